@@ -1,0 +1,55 @@
+package parser;
+
+import graphStructure.ElementVertex;
+import graphStructure.Graph;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLReaderFactory;
+
+public class XMLParser {
+	
+	String filename;
+	
+	Graph gr;
+	
+	/**
+	 * Parses into the given graph, so several files can add to one graph.
+	 */
+	public XMLParser(String filename, Graph gr) {
+		this.filename=filename;
+		this.gr = gr;
+	}
+	
+	public XMLParser(String filename) {
+		this.filename = filename;
+		// Without a graph, a new empty one is used.
+		gr = new Graph();
+	}
+	
+	/**
+	 * Parses the file named by filename and adds its named elements and types to gr; parse errors
+	 * reach the caller.
+	 */
+	public void startParsingSchema() throws SAXException, IOException {
+			
+			XMLReader parser1;
+			parser1 = XMLReaderFactory.createXMLReader();
+			// do not resolve external entities
+			parser1.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser1.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			
+			
+			ContentHandlerParserSchema chp = new ContentHandlerParserSchema(filename,gr);
+			parser1.setContentHandler(chp);
+			parser1.parse(filename);
+	}
+	
+	public List<ElementVertex> getAllElements() {
+		return gr.getAllElementVertex();
+	}
+
+}

@@ -1,0 +1,46 @@
+package parser;
+
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLReaderFactory;
+
+public class XMLParserCountElements {
+	
+	String filename;
+	int nbElements;
+	
+	public XMLParserCountElements(String filename) {
+		this.filename = filename;
+		nbElements = 0;
+	}
+	
+	/**
+	 * Errors are printed and not thrown; the result is then 0, or the value from an earlier call.
+	 */
+	public int startParsingSchema() {			
+		try {
+			XMLReader parser1 = XMLReaderFactory.createXMLReader();
+			// do not resolve external entities
+			parser1.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser1.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			ContentHandlerParserSchemaCountElements chp = new ContentHandlerParserSchemaCountElements(filename);
+			parser1.setContentHandler(chp);
+			parser1.parse(filename);
+			
+			
+			// The handler is fetched again from the reader; it is the same object as chp.
+			nbElements = ((ContentHandlerParserSchemaCountElements)parser1.getContentHandler()).getNbElements();
+		} catch (Exception e) {
+			System.out.println("XMLReader exception: "+e.toString());
+			e.printStackTrace();
+		}
+				
+			return nbElements;
+	}
+
+
+	public static int countElements(String filename) {
+		int result =  new XMLParserCountElements(filename).startParsingSchema();
+		return result;
+	}
+
+}
