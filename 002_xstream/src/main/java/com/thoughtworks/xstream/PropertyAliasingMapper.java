@@ -88,7 +88,7 @@ public class PropertyAliasingMapper extends MapperWrapper {
 
 
     public boolean shouldSerializeMember(Class definedIn, String fieldName) {
-        // Returns true for anything not omitted and never consults the wrapped mapper.
-        return !propertiesToOmit.contains(key(definedIn, fieldName));
+        // Anything not omitted here is left to the wrapped mapper, so XStream's own omissions hold.
+        return !propertiesToOmit.contains(key(definedIn, fieldName)) && super.shouldSerializeMember(definedIn, fieldName);
     }
 }

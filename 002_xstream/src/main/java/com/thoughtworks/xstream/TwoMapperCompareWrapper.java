@@ -92,47 +92,6 @@ public class TwoMapperCompareWrapper implements Mapper {
   }
 
   @Override
-  public String attributeForClassDefiningField() {
-    // This method takes no arguments, so the message carries only the two results.
-    String item1 = wrapped1.attributeForClassDefiningField();
-    String item2 = wrapped2.attributeForClassDefiningField();
-    if (diferente(item1, item2)) {
-      System.out.println("attributeForClassDefiningField: " + " = " + item1 + " " + item2);
-    }
-    return item1;
-  }
-
-  @Override
-  public String attributeForImplementationClass() {
-    String item1 = wrapped1.attributeForImplementationClass();
-    String item2 = wrapped2.attributeForImplementationClass();
-    if (diferente(item1, item2)) {
-      System.out.println("attributeForImplementationClass: " + " = " + item1 + " " + item2);
-    }
-    return item1;
-  }
-
-  @Override
-  public String attributeForReadResolveField() {
-    String item1 = wrapped1.attributeForReadResolveField();
-    String item2 = wrapped2.attributeForReadResolveField();
-    if (diferente(item1, item2)) {
-      System.out.println("attributeForReadResolveField: " + " = " + item1 + " " + item2);
-    }
-    return item1;
-  }
-
-  @Override
-  public String attributeForEnumType() {
-    String item1 = wrapped1.attributeForEnumType();
-    String item2 = wrapped2.attributeForEnumType();
-    if (diferente(item1, item2)) {
-      System.out.println("attributeForEnumType: " + " = " + item1 + " " + item2);
-    }
-    return item1;
-  }
-
-  @Override
   public String aliasForAttribute(String attribute) {
     String item1 = wrapped1.aliasForAttribute(attribute);
     String item2 = wrapped2.aliasForAttribute(attribute);
@@ -206,6 +165,26 @@ public class TwoMapperCompareWrapper implements Mapper {
     boolean item2 = wrapped2.shouldSerializeMember(definedIn, fieldName);
     if (item1 != item2) {
       System.out.println("shouldSerializeMember: " + definedIn.toString() + " " + fieldName.toString() + " = " + item1 + " " + item2);
+    }
+    return item1;
+  }
+
+  @Override
+  public boolean isReferenceable(@SuppressWarnings("rawtypes") Class type) {
+    boolean item1 = wrapped1.isReferenceable(type);
+    boolean item2 = wrapped2.isReferenceable(type);
+    if (item1 != item2) {
+      System.out.println("isReferenceable: " + type.toString() + " = " + item1 + " " + item2);
+    }
+    return item1;
+  }
+
+  @Override
+  public boolean isIgnoredElement(String name) {
+    boolean item1 = wrapped1.isIgnoredElement(name);
+    boolean item2 = wrapped2.isIgnoredElement(name);
+    if (item1 != item2) {
+      System.out.println("isIgnoredElement: " + name.toString() + " = " + item1 + " " + item2);
     }
     return item1;
   }
