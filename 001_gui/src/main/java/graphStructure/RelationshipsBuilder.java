@@ -23,13 +23,16 @@ public class RelationshipsBuilder {
 	public void buildRelationships() {
 		List<ElementVertex> listEV = graph.getAllElementVertex();
 
-		// Pairs start at j = i + 1, so each unordered pair is compared once and never with itself.
 		for (int i=0; i<listEV.size(); i++) {
 			ElementVertex ev = listEV.get(i);
 			buildToken(ev);
 			if (!ev.getType().equals("")) buildRestriction(ev);
 			if (!ev.isEmptyContextDescriptors()) buildContext(ev);
-
+		}
+		// Every element has its vertices before any pair is compared. Pairs start at j = i + 1,
+		// so each unordered pair is compared once and never with itself.
+		for (int i=0; i<listEV.size(); i++) {
+			ElementVertex ev = listEV.get(i);
 			for (int j=i+1; j<listEV.size(); j++) {
 				ElementVertex ev2 = listEV.get(j);
 				buildMatch(ev, ev2);
@@ -42,9 +45,9 @@ public class RelationshipsBuilder {
 		List<String> tokens = tok.tokenize();
 		if (tokens != null) {
 			for (String s : tokens) {
-				// Token vertices are shared between elements: a vertex of any type with the same
-				// label is reused.
-				Vertex temp = graph.searchVertex(s);
+				// Token vertices are shared between elements: a token vertex with the same label
+				// is reused.
+				Vertex temp = graph.searchVertex(s, "TokenVertex");
 				if (temp == null) {
 					temp = new TokenVertex(s);
 					graph.addVertex(temp);

@@ -77,10 +77,10 @@ public class GUI2 implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // The "addSchema" command from the File menu matches no branch here, so that item does
-        // nothing when clicked.
         if ("exitApp".equals(e.getActionCommand())) {
             System.exit(0);
+        } else if ("addSchema".equals(e.getActionCommand())) {
+            this.initPanel.getFilesListPanel().getSelectFileButton().doClick();
         } else if ("initPanel".equals(e.getActionCommand())) {
         	this.updatePanel("init");
         } else if ("matchingPanel".equals(e.getActionCommand())) {

@@ -49,6 +49,10 @@ public class InitPanel extends JPanel {
 		this.add(learnerButton);
 	}
 	
+	public FilesListPanel getFilesListPanel() {
+		return filesListPanel;
+	}
+
 	// Class listening to button click
 	public class ClickOnButton extends AbstractAction {
 

@@ -15,6 +15,7 @@ import utils.Parameters;
 
 import weka.classifiers.Evaluation;
 import weka.classifiers.trees.J48;
+import weka.classifiers.trees.j48.C45Split;
 import weka.classifiers.trees.j48.ClassifierTree;
 
 public class DTLearner {
@@ -34,7 +35,8 @@ public class DTLearner {
 
 	
 	private static DecisionTree learn(String arffFile) throws Exception{		
-		J48 j48 = new J48();
+		// J48 keeps its tree in a protected field; this subclass reads it.
+		var j48 = new J48() { ClassifierTree getTree() { return m_root; } };
 		// -t trains and evaluates on the file, with at least one instance per leaf; the returned
 		// text report is parsed below.
 		String[] options = { "-t",arffFile, "-M", "1" }; 
@@ -71,22 +73,23 @@ public class DTLearner {
 
 	
 	private static DecisionTree getDT_t(ClassifierTree ctree) throws IllegalArgumentException, SecurityException, ClassNotFoundException, InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException, Exception {
-		if (!ctree.isEmpty()) {
+		// An empty J48 leaf is one that got no training instance.
+		if (ctree.getLocalModel().distribution().total() > 0) {
 			if (ctree.isLeaf()) { 
-				System.out.println("Leaf -> " + ctree.getLabel()); 
+				System.out.println("Leaf -> " + ctree.getLocalModel().dumpLabel(0, ctree.getTrainingData())); 
 				
 				// Leaf labels begin with the class value True or False.
-				assert ctree.getLabel().startsWith("True") || ctree.getLabel().startsWith("False");
+				assert ctree.getLocalModel().dumpLabel(0, ctree.getTrainingData()).startsWith("True") || ctree.getLocalModel().dumpLabel(0, ctree.getTrainingData()).startsWith("False");
 				
-				if (ctree.getLabel().startsWith("True")) return new DecisionTree(new TrueMeasure());
+				if (ctree.getLocalModel().dumpLabel(0, ctree.getTrainingData()).startsWith("True")) return new DecisionTree(new TrueMeasure());
 				else 													 return new DecisionTree(new FalseMeasure());
 			}else {
 				// Attributes are named after measure classes by ArffGenerator, so the tested
 				// attribute maps back to a measure; the sons split the 0..1 score at the
 				// threshold.
-				DecisionTree subtree=new DecisionTree(SimMeasure.fromName(ctree.getLeftSide()));
-				subtree.addChoice(new DecisionTreeChoice(getDT_t(ctree.getSons()[0]),0.0,ctree.getRightSideInt(0)));
-				subtree.addChoice(new DecisionTreeChoice(getDT_t(ctree.getSons()[1]),ctree.getRightSideInt(0),1.0));
+				DecisionTree subtree=new DecisionTree(SimMeasure.fromName(ctree.getLocalModel().leftSide(ctree.getTrainingData())));
+				subtree.addChoice(new DecisionTreeChoice(getDT_t(ctree.getSons()[0]),0.0,((C45Split) ctree.getLocalModel()).splitPoint()));
+				subtree.addChoice(new DecisionTreeChoice(getDT_t(ctree.getSons()[1]),((C45Split) ctree.getLocalModel()).splitPoint(),1.0));
 				return subtree;
 			}
 		}else{

@@ -27,17 +27,26 @@ public class ParetoOptimalSet <T> {
 	}
 	
 	/**
-	 * Always returns null here, so add always takes the first branch.
+	 * An element that dominates or equals t, else one that t dominates, else null. Both hash
+	 * values are criteria where higher is better, and comparator2 orders the better element first,
+	 * so add rejects t in the first case and puts t in place of the element in the second.
 	 */
 	public T findNext(T t) {
-		return null;
+		T dominated = null;
+		for (T e : sortedset1) {
+			int d1 = comparator1.hashValue(t) - comparator1.hashValue(e);
+			int d2 = comparator2.hashValue(t) - comparator2.hashValue(e);
+			if (d1 <= 0 && d2 <= 0)
+				return e;
+			if (d1 >= 0 && d2 >= 0)
+				dominated = e;
+		}
+		return dominated;
 	}
 	
 	
 	public boolean add(T t) {
 		T next = findNext(t);
-		// A later element with an equal hashValue silently replaces the earlier one in the maps,
-		// while the TreeSets keep the earlier one.
 		if (next==null) {
 			sortedset1.add(t);
 			sortedset2.add(t);
@@ -51,11 +60,8 @@ public class ParetoOptimalSet <T> {
 			sortedset2.remove(next);
 			hashSet1.remove(comparator1.hashValue(next));
 			hashSet2.remove(comparator2.hashValue(next));
-			sortedset1.add(t);
-			sortedset2.add(t);
-			hashSet1.put(comparator1.hashValue(t), t);
-			hashSet2.put(comparator2.hashValue(t), t);
-			return true;
+			// t may dominate other elements too; adding it again replaces them one by one.
+			return add(t);
 		} 
 			return false;
 	}

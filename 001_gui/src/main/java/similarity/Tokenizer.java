@@ -27,10 +27,9 @@ public class Tokenizer {
 			// tokens is set by every pass, so after this loop it holds the last unsplit attempt.
 			if (tokens.size()>1) return tokens;
 		}
-		// With no separator, splits on capital letters; the caller gets null and must read the
-		// tokens field.
+		// With no separator, splits on capital letters.
 		tokens = capitalLetters();
-		return null;
+		return tokens;
 	}
 	
 	public List<String> capitalLetters() {

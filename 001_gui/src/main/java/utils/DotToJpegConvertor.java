@@ -11,14 +11,18 @@ public class DotToJpegConvertor {
 	private static final String COMMANDE_DOT = "dot -Tpng -o ";
 
 	/**
-	 * Writes the DOT text to the shared temp file and starts dot without waiting for it, so the
-	 * PNG may not exist yet when this returns.
+	 * Writes the DOT text to the shared temp file and waits for dot, so the PNG exists when this
+	 * returns.
 	 */
 	public static void createImage(String dotString, String jpegPath) throws IOException {
 		String dotPath = Parameters.dotTmpFile;
 		BufferedWriter writer = new BufferedWriter(new FileWriter(dotPath));
 		writer.write(dotString);
 		writer.close();
-		Runtime.getRuntime().exec(COMMANDE_DOT + jpegPath + " " + dotPath);
+		try {
+			Runtime.getRuntime().exec(COMMANDE_DOT + jpegPath + " " + dotPath).waitFor();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 }
