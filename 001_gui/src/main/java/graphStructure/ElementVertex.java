@@ -115,7 +115,8 @@ public class ElementVertex extends Vertex {
 		String s = "";
 		for (int i=0; i<matchEdges.size(); i++) {
 			String match = matchEdges.get(i).getMatching(threshold);
-			if (!match.equals(""))
+			// Each match edge is listed from its first vertex only, so once.
+			if (!match.equals("") && matchEdges.get(i).vertex1 == this)
 				s += match+"\n";
 		}
 		for (int i=0; i<edgesList.size(); i++) {

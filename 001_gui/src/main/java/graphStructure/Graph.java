@@ -147,8 +147,11 @@ public class Graph {
 	}
 
 	public String getAllMatchings(double threshold) {
-		// Needs at least one entry point, otherwise get(0) throws.
-		return entryPointList.get(0).getAllMatchings(null, threshold);
+		// Every schema's entry points are walked, so matches between any two schemas are listed.
+		String s = "";
+		for (ElementVertex entryPoint : entryPointList)
+			s += entryPoint.getAllMatchings(null, threshold);
+		return s;
 	}
 	
 	public void printMatchings() {

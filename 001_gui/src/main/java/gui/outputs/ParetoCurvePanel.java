@@ -51,9 +51,10 @@ public class ParetoCurvePanel extends Canvas implements MouseListener,
 
 	public void draw(Strategy strategy) {
 
+		// A new strategy replaces the points of the previous one.
+		triplets.clear();
 		for (DecisionTree dt : strategy.getAllDT()) {
-			// Quality is truncated to int. Points accumulate across calls, so earlier strategies
-			// stay plotted.
+			// Quality is truncated to int.
 			triplets.add(new Triplet(new Point(dt.getPerformance(), (int) dt.getQuality()), dt));
 		}
 
@@ -69,8 +70,8 @@ public class ParetoCurvePanel extends Canvas implements MouseListener,
 
 	public void drawAxisLabel() {
 
-		g.drawString("quality", x0 + dimensionRepere - 60, y0 + 12);
-		g.drawString("performance", x0 - 15, y0 - dimensionRepere - 8);
+		g.drawString("performance", x0 + dimensionRepere - 60, y0 + 12);
+		g.drawString("quality", x0 - 15, y0 - dimensionRepere - 8);
 	}
 
 	public void drawAxis() {
