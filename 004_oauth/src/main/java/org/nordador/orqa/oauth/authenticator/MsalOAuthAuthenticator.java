@@ -128,7 +128,9 @@ public class MsalOAuthAuthenticator extends OAuthAuthenticator<IAuthenticationRe
             }
         }
 
-        return new OAuthResult<IAuthenticationResult>(credentialResult, authResult, refreshed, true);
+        // Without an account, or when silent acquisition failed, the cached credential is not
+        // usable and a new sign-in follows.
+        return new OAuthResult<IAuthenticationResult>(credentialResult, authResult, refreshed, credentialResult != null);
     }
 
     @Override

@@ -57,7 +57,7 @@ public abstract class OAuthAuthenticator<T> {
     protected static final String LOG_MESSAGE_CACHING_TOKEN = "Caching updated OAuth token for: %s";
     protected static final String ERROR_MESSAGE_AUTH_FAILED = "Failed to acquire OAuth token for %s";
     protected static final String ERROR_MESSAGE_SCOPE_UNDEFINED = "Scope '%s' undefined for '%s'";
-    protected static final String ERROR_MESSAGE_UNKNOWN_ENDPOINT = "OAuth endpoint unknwown for '%s'";
+    public static final String ERROR_MESSAGE_UNKNOWN_ENDPOINT = "OAuth endpoint unknwown for '%s'";
     protected static final String ERROR_MESSAGE_NO_CREDENTIALS_DEFINED = "No OAuth credentials for username: %s";
     protected static final String ERROR_MESSAGE_NO_OAUTH_BROWSER_AVAILABLE = "OAuth browser automation is unavailable";
     protected static final String ERROR_MESSAGE_OAUTH_BROWSER_UNAVAILABLE = "Unable to use browser '%s' for OAuth";
@@ -135,7 +135,7 @@ public abstract class OAuthAuthenticator<T> {
         @Override
         public void run() {
             try {
-                oauthBrowser.automateLogin(username, password, secretId);
+                oauthBrowser.automateLogin(secretId, username, password);
             } catch (Throwable e) {
                 // Interrupts are the normal shutdown path from the cleanup in
                 // getOAuthCredentialResult, so failures caused by them are not recorded as errors.
@@ -272,7 +272,7 @@ public abstract class OAuthAuthenticator<T> {
             try {
                 // The remaining time is passed to the browser so that its own wait ends at the
                 // same deadline as the monitor.
-                long timeRemaining = Math.max(0, timeoutTime) - System.currentTimeMillis();
+                long timeRemaining = Math.max(0, timeoutTime - System.currentTimeMillis());
                 if(useSystemBrowser) {
                     Desktop.getDesktop().browse(url.toURI());
                 } else {

@@ -1,0 +1,165 @@
+/*
+ * Stands in for the automation platform's launcher. It reads the plug-ins on the class path (each
+ * a plugin.xml beside a META-INF/MANIFEST.MF that names it) into an extension registry, then does
+ * the platform's part:
+ *   -<switch> args...                 runs the startup command registered under that switch
+ *   -preferences                      shows the registered preference pages in one dialog
+ *   <Action> key=value... [-- <Action> key=value...]...
+ *                                     runs the registered action, the later ones as its sub-steps,
+ *                                     each value converted to the type the action declares for it,
+ *                                     and prints what it returns
+ */
+package org.nordador.orqa.launcher;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.Manifest;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.spi.RegistryContributor;
+import org.eclipse.core.runtime.spi.RegistryStrategy;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferenceNode;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPreferencePage;
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.nordador.orqa.core.execution.ExecutionContext;
+import org.nordador.orqa.core.execution.IExecutor;
+import org.nordador.orqa.core.execution.TypeCoercion;
+import org.nordador.orqa.core.startup.StartupExtension;
+import org.nordador.orqa.core.startup.StartupResult;
+
+public class Launcher {
+
+    public static void main(String[] args) throws Exception {
+        createRegistry();
+        if (args.length == 0) {
+            System.err.println("Usage: -<switch> args... | -preferences | <Action> key=value... [-- <Action> key=value...]...");
+            System.exit(2);
+        } else if (args[0].equals("-preferences")) {
+            showPreferences();
+        } else if (args[0].startsWith("-")) {
+            StartupExtension command = (StartupExtension) find("org.nordador.orqa.core.startup", "switch", args[0].substring(1))
+                    .createExecutableExtension("class");
+            StartupResult result = command.startup(args);
+            System.exit(result.getExitCode());
+        } else {
+            System.out.println(runAction(args));
+        }
+    }
+
+    /**
+     * Makes the registry of the plug-ins on the class path the platform's registry.
+     */
+    public static IExtensionRegistry createRegistry() throws Exception {
+        if (RegistryFactory.getRegistry() != null) {
+            return RegistryFactory.getRegistry();
+        }
+        Object token = new Object();
+        IExtensionRegistry registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null) {
+            @Override
+            public Object createExecutableExtension(RegistryContributor contributor, String className, String overriddenContributorName)
+                    throws CoreException {
+                try {
+                    return Class.forName(className).getDeclaredConstructor().newInstance();
+                } catch (Exception e) {
+                    throw new CoreException(new Status(IStatus.ERROR, contributor.getName(), "Cannot create " + className, e));
+                }
+            }
+        }, token, null);
+        for (URL pluginXml : Collections.list(Launcher.class.getClassLoader().getResources("plugin.xml"))) {
+            String base = pluginXml.toString().substring(0, pluginXml.toString().length() - "plugin.xml".length());
+            String name;
+            try (InputStream manifest = new URL(base + "META-INF/MANIFEST.MF").openStream()) {
+                name = new Manifest(manifest).getMainAttributes().getValue("Bundle-SymbolicName").split(";")[0].trim();
+            }
+            try (InputStream contribution = pluginXml.openStream()) {
+                registry.addContribution(contribution, ContributorFactorySimple.createContributor(name), false, pluginXml.toString(), null, token);
+            }
+        }
+        RegistryFactory.setDefaultRegistryProvider(() -> registry);
+        return registry;
+    }
+
+    private static IConfigurationElement find(String extensionPoint, String attribute, String value) {
+        for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(extensionPoint)) {
+            if (value.equals(element.getAttribute(attribute))) {
+                return element;
+            }
+        }
+        throw new IllegalArgumentException("Nothing registered as " + value + " in " + extensionPoint);
+    }
+
+    /**
+     * Runs the first action of the command line with the others as its sub-steps.
+     */
+    public static Object runAction(String[] args) throws Exception {
+        List<ExecutionContext.Step> steps = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i <= args.length; i++) {
+            if (i == args.length || args[i].equals("--")) {
+                steps.add(step(args[start], List.of(args).subList(start + 1, i)));
+                start = i + 1;
+            }
+        }
+        ExecutionContext.Step first = steps.remove(0);
+        return first.getAction().execute(new ExecutionContext(args[0], steps), first.getArguments());
+    }
+
+    private static ExecutionContext.Step step(String actionName, List<String> keyValues) throws Exception {
+        IConfigurationElement action = find("org.nordador.orqa.core.actions", "name", actionName);
+        Map<String, Object> arguments = new LinkedHashMap<>();
+        for (String keyValue : keyValues) {
+            int equals = keyValue.indexOf('=');
+            String key = keyValue.substring(0, equals);
+            Object value = keyValue.substring(equals + 1);
+            for (IConfigurationElement argument : action.getChildren("argument")) {
+                if (key.equals(argument.getAttribute("name"))) {
+                    value = coerce((String) value, argument.getAttribute("type"));
+                }
+            }
+            arguments.put(key, value);
+        }
+        return new ExecutionContext.Step((IExecutor) action.createExecutableExtension("class"), arguments);
+    }
+
+    /**
+     * A value of a list type ("java.util.List") is split at commas, each item converted to the
+     * type given after it ("java.util.List:org.eclipse.core.filesystem.IFileStore").
+     */
+    private static Object coerce(String value, String type) throws ClassNotFoundException {
+        if (type.startsWith("java.util.List")) {
+            List<Object> items = new ArrayList<>();
+            for (String item : value.split(",")) {
+                items.add(type.contains(":") ? coerce(item, type.substring(type.indexOf(':') + 1)) : item);
+            }
+            return items;
+        }
+        return TypeCoercion.coerce(value, Class.forName(type));
+    }
+
+    private static void showPreferences() throws CoreException {
+        Display display = new Display();
+        PreferenceManager manager = new PreferenceManager();
+        for (IConfigurationElement page : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.preferencePages")) {
+            IWorkbenchPreferencePage preferencePage = (IWorkbenchPreferencePage) page.createExecutableExtension("class");
+            preferencePage.init(null);
+            preferencePage.setTitle(page.getAttribute("name"));
+            manager.addToRoot(new PreferenceNode(page.getAttribute("id"), preferencePage));
+        }
+        new PreferenceDialog(null, manager).open();
+        display.dispose();
+    }
+}
