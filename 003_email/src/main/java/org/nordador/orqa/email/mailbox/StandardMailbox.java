@@ -114,7 +114,8 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
             Store store = null;
             
             MailboxProtocol protocol = config.getMailboxProtocol();
-            boolean secure = config.getMailboxSecurity() != ConnectionSecurityProtocol.NONE;
+            // Implicit TLS for SSL/TLS, and first for Auto; StartTLS upgrades a plain connection.
+            boolean secure = config.getMailboxSecurity() == ConnectionSecurityProtocol.SSL_TLS || config.getMailboxSecurity() == ConnectionSecurityProtocol.AUTO;
             
             if (protocol == MailboxProtocol.POP3) store = stanadardMailboxSession.getStore(secure ? "pop3s" : "pop3");
             if (protocol == MailboxProtocol.IMAP) store = stanadardMailboxSession.getStore(secure ? "imaps" : "imap");
@@ -149,7 +150,7 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
             connectionId = UUID.randomUUID();
             UUID currentStoreConnectionId = connectionId;
             
-            store.addConnectionListener(new ConnectionListener() {
+            ConnectionListener connectionListener = new ConnectionListener() {
                 @Override 
                 public void opened(ConnectionEvent e) {
                     if (currentStoreConnectionId == connectionId) connected = true;
@@ -164,7 +165,8 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
                 public void closed(ConnectionEvent e) {
                     if (currentStoreConnectionId == connectionId) connected = false;
                 }
-            });
+            };
+            store.addConnectionListener(connectionListener);
             
             try {
                 store.connect(config.getMailboxHost(), username, password);
@@ -176,7 +178,10 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
                 
                 // try again without ssl
                 stanadardMailboxSession = createStandardMailboxSession(false);
-                store.connect();
+                store = stanadardMailboxSession.getStore(protocol == MailboxProtocol.POP3 ? "pop3" : "imap");
+                store.addConnectionListener(connectionListener);
+                store.connect(config.getMailboxHost(), username, password);
+                connected = true;
             }
             
             this.standardMailboxSession = stanadardMailboxSession;

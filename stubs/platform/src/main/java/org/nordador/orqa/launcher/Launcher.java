@@ -4,14 +4,19 @@
  * the platform's part:
  *   -<switch> args...                 runs the startup command registered under that switch
  *   -preferences                      shows the registered preference pages in one dialog
- *   <Action> key=value... [-- <Action> key=value...]...
- *                                     runs the registered action, the later ones as its sub-steps,
- *                                     each value converted to the type the action declares for it,
- *                                     and prints what it returns
+ *   <Action> key=value... [-- <Action> key=value...]... [+ <Action> ...]...
+ *                                     runs the registered actions one after the other (each "+"
+ *                                     starts the next), the ones after "--" as sub-steps of the
+ *                                     action before them, and prints what each returns. A value
+ *                                     is converted to the type the action declares for it; $N
+ *                                     stands for what the N-th action returned, and a value that
+ *                                     starts with '<' where any object is taken is read as XML
+ *                                     (a DOM element).
  */
 package org.nordador.orqa.launcher;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.Manifest;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -40,6 +47,7 @@ import org.nordador.orqa.core.execution.IExecutor;
 import org.nordador.orqa.core.execution.TypeCoercion;
 import org.nordador.orqa.core.startup.StartupExtension;
 import org.nordador.orqa.core.startup.StartupResult;
+import org.xml.sax.InputSource;
 
 public class Launcher {
 
@@ -56,7 +64,13 @@ public class Launcher {
             StartupResult result = command.startup(args);
             System.exit(result.getExitCode());
         } else {
-            System.out.println(runAction(args));
+            try {
+                runAction(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.exit(1);
+            }
+            System.exit(0);
         }
     }
 
@@ -103,31 +117,47 @@ public class Launcher {
     }
 
     /**
-     * Runs the first action of the command line with the others as its sub-steps.
+     * Runs the actions of the command line in order and prints what each returns; gives the last
+     * result.
      */
     public static Object runAction(String[] args) throws Exception {
-        List<ExecutionContext.Step> steps = new ArrayList<>();
+        List<Object> results = new ArrayList<>();
         int start = 0;
         for (int i = 0; i <= args.length; i++) {
-            if (i == args.length || args[i].equals("--")) {
-                steps.add(step(args[start], List.of(args).subList(start + 1, i)));
+            if (i == args.length || args[i].equals("+")) {
+                List<ExecutionContext.Step> steps = new ArrayList<>();
+                int stepStart = start;
+                for (int j = start; j <= i; j++) {
+                    if (j == i || args[j].equals("--")) {
+                        steps.add(step(args[stepStart], List.of(args).subList(stepStart + 1, j), results));
+                        stepStart = j + 1;
+                    }
+                }
+                ExecutionContext.Step first = steps.remove(0);
+                Object result = first.getAction().execute(new ExecutionContext(args[start], steps), first.getArguments());
+                results.add(result);
+                System.out.println("$" + results.size() + " = " + result);
                 start = i + 1;
             }
         }
-        ExecutionContext.Step first = steps.remove(0);
-        return first.getAction().execute(new ExecutionContext(args[0], steps), first.getArguments());
+        return results.get(results.size() - 1);
     }
 
-    private static ExecutionContext.Step step(String actionName, List<String> keyValues) throws Exception {
+    private static ExecutionContext.Step step(String actionName, List<String> keyValues, List<Object> results) throws Exception {
         IConfigurationElement action = find("org.nordador.orqa.core.actions", "name", actionName);
         Map<String, Object> arguments = new LinkedHashMap<>();
         for (String keyValue : keyValues) {
             int equals = keyValue.indexOf('=');
             String key = keyValue.substring(0, equals);
-            Object value = keyValue.substring(equals + 1);
-            for (IConfigurationElement argument : action.getChildren("argument")) {
-                if (key.equals(argument.getAttribute("name"))) {
-                    value = coerce((String) value, argument.getAttribute("type"));
+            String text = keyValue.substring(equals + 1);
+            Object value = text;
+            if (text.matches("\\$\\d+")) {
+                value = results.get(Integer.parseInt(text.substring(1)) - 1);
+            } else {
+                for (IConfigurationElement argument : action.getChildren("argument")) {
+                    if (key.equals(argument.getAttribute("name"))) {
+                        value = coerce(text, argument.getAttribute("type"));
+                    }
                 }
             }
             arguments.put(key, value);
@@ -139,7 +169,11 @@ public class Launcher {
      * A value of a list type ("java.util.List") is split at commas, each item converted to the
      * type given after it ("java.util.List:org.eclipse.core.filesystem.IFileStore").
      */
-    private static Object coerce(String value, String type) throws ClassNotFoundException {
+    private static Object coerce(String value, String type) throws Exception {
+        if (type.equals("java.lang.Object")) {
+            return value.startsWith("<") ? DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(value))).getDocumentElement() : value;
+        }
         if (type.startsWith("java.util.List")) {
             List<Object> items = new ArrayList<>();
             for (String item : value.split(",")) {
