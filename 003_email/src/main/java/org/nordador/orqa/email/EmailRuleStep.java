@@ -1,7 +1,8 @@
 /*
  * The email rule step that runs beneath Process Email Rules: it registers one rule with the
- * arguments of EmailRuleFactory.registerEmailRule. A target folder path is found through the named
- * targetSession, or else through the session the rules are processed on.
+ * arguments of EmailRuleFactory.registerEmailRule (markAs is Unchanged unless given). A target
+ * folder path is found through the named targetSession, or else through the session the rules are
+ * processed on.
  */
 package org.nordador.orqa.email;
 
@@ -34,7 +35,7 @@ public class EmailRuleStep implements IExecutor {
 				arguments.get("targetFolder"),
 				targetSession,
 				delete != null && delete,
-				(MarkAs)arguments.get("markAs"));
+				arguments.get("markAs") != null ? (MarkAs)arguments.get("markAs") : MarkAs.UNCHANGED);
 		return null;
 	}
 }

@@ -719,7 +719,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 				synchronized (folder) {
 				    // The identifiers combine the folder's current UID validity with the UID the
 				    // server assigned to the copy found.
-				    messageIdentifiers = StandardMailboxMessage.getUniqueIdentifiers(getFullPath(), imapFolder.getUIDValidity(), ((UIDFolder)folder).getUID(copiedMessageObj), messageIdHeder, mimeMessage.getSubject(), mimeMessage.getSentDate(), mimeMessage.getReceivedDate());
+				    messageIdentifiers = StandardMailboxMessage.getUniqueIdentifiers(getFolderId(), imapFolder.getUIDValidity(), ((UIDFolder)folder).getUID(copiedMessageObj), messageIdHeder, mimeMessage.getSubject(), mimeMessage.getSentDate(), mimeMessage.getReceivedDate());
 				}
 				
 				return new StandardMailboxMessage(copiedMessageObj, getMailbox(), messageIdentifiers, cacheItems, StandardMailboxFolder.this);

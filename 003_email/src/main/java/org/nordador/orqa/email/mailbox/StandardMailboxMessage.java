@@ -595,7 +595,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 		synchronized (getMessageLock(message)) {
 			// The UID is taken from the IMAP folder; POP3 folders store a null UID.
 			return getUniqueIdentifiers(
-					folder.getFullPath(),
+					folder.getFolderId(),
 					folder.getFolderValidity(),
 					folder.isIMAP() ? ((IMAPFolder) folder.getFolder()).getUID(message) : null,
 					getMessageIdHeader(message),
@@ -803,7 +803,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 						// The validity and UID come from the server's reply rather than from a new
 						// folder query.
 						movedMessageIdentifiers = getUniqueIdentifiers(
-								stdTargetFolder.getFullPath(),
+								stdTargetFolder.getFolderId(),
 								newMessageUID.uidvalidity,
 								newMessageUID.uid,
 								messageIdHeader,
@@ -862,7 +862,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 						// Here the validity and UID are read from the target folder, since the
 						// server reply gave none.
 						movedMessageIdentifiers = getUniqueIdentifiers(
-								stdTargetFolder.getFullPath(),
+								stdTargetFolder.getFolderId(),
 								imapTargetFolder.getUIDValidity(),
 								imapTargetFolder.getUID(movedMessage),
 								messageIdHeader,

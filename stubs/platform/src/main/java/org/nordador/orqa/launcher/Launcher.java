@@ -18,6 +18,7 @@ package org.nordador.orqa.launcher;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -136,11 +137,33 @@ public class Launcher {
                 ExecutionContext.Step first = steps.remove(0);
                 Object result = first.getAction().execute(new ExecutionContext(args[start], steps), first.getArguments());
                 results.add(result);
-                System.out.println("$" + results.size() + " = " + result);
+                System.out.println("$" + results.size() + " = " + show(result));
                 start = i + 1;
             }
         }
         return results.get(results.size() - 1);
+    }
+
+    /**
+     * A map without a text of its own is shown entry by entry through get, which also reads the
+     * values that load on demand.
+     */
+    private static String show(Object value) throws Exception {
+        if (value instanceof Map && value.getClass().getMethod("toString").getDeclaringClass() == AbstractMap.class) {
+            StringBuilder text = new StringBuilder("{");
+            for (Object key : new ArrayList<>(((Map<?, ?>) value).keySet())) {
+                text.append(text.length() > 1 ? ", " : "").append(key).append('=').append(show(((Map<?, ?>) value).get(key)));
+            }
+            return text.append('}').toString();
+        }
+        if (value instanceof List) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                items.add(show(item));
+            }
+            return items.toString();
+        }
+        return String.valueOf(value);
     }
 
     private static ExecutionContext.Step step(String actionName, List<String> keyValues, List<Object> results) throws Exception {

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
 import org.nordador.orqa.recordset.Recordset;
 
@@ -25,7 +24,7 @@ public class TypeCoercion {
         }
         if (type == IFileStore.class) {
             File file = value instanceof Path ? ((Path) value).toFile() : new File(String.valueOf(value));
-            return EFS.getLocalFileSystem().fromLocalFile(file.getAbsoluteFile());
+            return new LocalFileStore(file);
         }
         if (type == Recordset.class && value instanceof List) {
             return new Recordset((List<List<?>>) value);
