@@ -19,6 +19,7 @@ import com.sun.mail.pop3.POP3Message;
 
 import jakarta.mail.Address;
 import jakarta.mail.FetchProfile;
+import jakarta.mail.FolderClosedException;
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.FolderNotFoundException;
@@ -215,9 +216,14 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 	protected <T> T getValue(Callable<T> callable, FetchProfile.Item cacheKey, long timeout)
 			throws Exception {
 		// A cached item is read directly, skipping withConnected and with it the connection check
-		// and folder activity tracking.
+		// and folder activity tracking; the parts of a multipart message still come from the
+		// server, so a closed folder sends the read through withConnected after all.
 		if (isItemCached(cacheKey)) {
-			return callable.call();
+			try {
+				return callable.call();
+			} catch (FolderClosedException e) {
+				return withConnected(String.format("Load message property %s", cacheKey), callable, timeout);
+			}
 		} else {
 			T result = withConnected(
 					String.format("Load message property %s", cacheKey),
