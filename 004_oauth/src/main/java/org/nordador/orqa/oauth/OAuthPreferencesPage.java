@@ -316,14 +316,23 @@ public class OAuthPreferencesPage extends CredentialStorePreferencesPage<OAuthCr
     @Override
     protected void saveAdditionalPreferences() throws Exception {
         // Writes the browser ids and timeouts to the model preferences store, and save() then
-        // persists them. Timeouts go through Integer.parseInt, so each field must hold a digit
-        // string within int range.
+        // persists them. Timeouts go through Integer.parseInt, so a field that is not empty must
+        // hold a digit string within int range.
         IPersistentPreferenceStore modelPreferencesStore = getPreferences().getModelPreferencesStore();
-        // getBrowserSelection returns the selected entry's id, or null when nothing is selected.
-        modelPreferencesStore.setValue(OAuthPreferences.INTERACTIVE_OAUTH_BROWSER, getBrowserSelection(interactiveOAuthBrowserCombo));
-        modelPreferencesStore.setValue(OAuthPreferences.AUTOMATED_OAUTH_BROWSER, getBrowserSelection(automatedOAuthBrowserCombo));
-        modelPreferencesStore.setValue(OAuthPreferences.INTERACTIVE_OAUTH_TIMEOUT, Integer.parseInt(interactiveOAuthTimeout.getText()));
-        modelPreferencesStore.setValue(OAuthPreferences.AUTOMATED_OAUTH_TIMEOUT, Integer.parseInt(automatedOAuthTimeout.getText()));
+        // getBrowserSelection returns the selected entry's id, or null when nothing is selected; the
+        // stored id is then kept. An emptied timeout goes back to its default.
+        if (getBrowserSelection(interactiveOAuthBrowserCombo) != null)
+            modelPreferencesStore.setValue(OAuthPreferences.INTERACTIVE_OAUTH_BROWSER, getBrowserSelection(interactiveOAuthBrowserCombo));
+        if (getBrowserSelection(automatedOAuthBrowserCombo) != null)
+            modelPreferencesStore.setValue(OAuthPreferences.AUTOMATED_OAUTH_BROWSER, getBrowserSelection(automatedOAuthBrowserCombo));
+        if (interactiveOAuthTimeout.getText().isEmpty())
+            modelPreferencesStore.setToDefault(OAuthPreferences.INTERACTIVE_OAUTH_TIMEOUT);
+        else
+            modelPreferencesStore.setValue(OAuthPreferences.INTERACTIVE_OAUTH_TIMEOUT, Integer.parseInt(interactiveOAuthTimeout.getText()));
+        if (automatedOAuthTimeout.getText().isEmpty())
+            modelPreferencesStore.setToDefault(OAuthPreferences.AUTOMATED_OAUTH_TIMEOUT);
+        else
+            modelPreferencesStore.setValue(OAuthPreferences.AUTOMATED_OAUTH_TIMEOUT, Integer.parseInt(automatedOAuthTimeout.getText()));
         modelPreferencesStore.save();
     }
 

@@ -15,9 +15,11 @@
  */
 package org.nordador.orqa.launcher;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,6 +106,9 @@ public class Launcher {
                 registry.addContribution(contribution, ContributorFactorySimple.createContributor(name), false, pluginXml.toString(), null, token);
             }
         }
+        // The workbench's extension point of preference pages, which the workbench itself would declare.
+        registry.addContribution(new ByteArrayInputStream("<plugin><extension-point id=\"preferencePages\" name=\"Preference pages\"/></plugin>"
+                .getBytes(StandardCharsets.UTF_8)), ContributorFactorySimple.createContributor("org.eclipse.ui"), false, "workbench", null, token);
         RegistryFactory.setDefaultRegistryProvider(() -> registry);
         return registry;
     }

@@ -69,7 +69,6 @@ public abstract class CredentialStorePreferencesPage<C> extends PreferencePage i
         this.preferences = preferences;
         this.editableCredentials = editableCredentials;
         setTitle(preferences.getDisplayName());
-        noDefaultAndApplyButton();
     }
 
     public CredentialStorePreferences getPreferences() {
@@ -110,9 +109,11 @@ public abstract class CredentialStorePreferencesPage<C> extends PreferencePage i
         new Label(localGroup, SWT.NONE).setText("Store file:");
         localStoreFile = new Text(localGroup, SWT.BORDER);
         localStoreFile.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        ((GridData) localStoreFile.getLayoutData()).widthHint = 400;
         new Label(localGroup, SWT.NONE).setText("Key file:");
         localKeyFile = new Text(localGroup, SWT.BORDER);
         localKeyFile.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        ((GridData) localKeyFile.getLayoutData()).widthHint = 400;
 
         Group configGroup = new Group(page, SWT.NONE);
         configGroup.setText(preferences.getCollectionDisplayName());
@@ -143,6 +144,9 @@ public abstract class CredentialStorePreferencesPage<C> extends PreferencePage i
         } : null);
         credentialsTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 6, 1));
         ((GridData) credentialsTable.getLayoutData()).heightHint = 150;
+        // The columns' minimum widths would otherwise widen the page past the screen; the table
+        // scrolls instead.
+        ((GridData) credentialsTable.getLayoutData()).widthHint = 600;
         addCredentialTableColumns(credentialsTable);
         Composite credentialButtons = new Composite(configGroup, SWT.NONE);
         credentialButtons.setLayout(new GridLayout(2, false));

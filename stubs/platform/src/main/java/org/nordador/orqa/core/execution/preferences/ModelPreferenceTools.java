@@ -33,6 +33,7 @@ public class ModelPreferenceTools {
     public static synchronized IPersistentPreferenceStore getModelPreferenceStore(String id) {
         PreferenceStore store = STORES.get(id);
         if (store == null) {
+            getPreferencesFolder().mkdirs();
             store = new PreferenceStore(new File(getPreferencesFolder(), id + ".prefs").getPath());
             try {
                 store.load();
