@@ -60,8 +60,10 @@ public class EWSMailbox extends Mailbox {
      */
     static final int MAX_PAGE_SIZE = 1000;
     
-    /** MS Exchange server library. */
-    private final ExchangeService service;
+    /** MS Exchange server library; built anew by reconnect once closed. */
+    private ExchangeService service;
+    private final EmailConfig config;
+    private boolean closed = false;
     
     /**
      * Kept exactly as configured, including any DOMAIN\ prefix; it is not the address returned by
@@ -85,6 +87,7 @@ public class EWSMailbox extends Mailbox {
         super(session, config.getMailboxDefaultAccessMode());
         this.service = getExchangeServer(config);
         this.username = config.getMailboxUsername();
+        this.config = config;
     }
 
     /**
@@ -231,6 +234,8 @@ public class EWSMailbox extends Mailbox {
      */
     @Override
     public boolean isConnected(boolean test) {
+        if (closed)
+            return false;
         try {
             // With test false no request is sent and true is always returned. Only test true
             // checks the server, by binding the root.
@@ -251,8 +256,19 @@ public class EWSMailbox extends Mailbox {
     @Override
     public void close() {
         // Closes the single shared service, so any folder created by this mailbox can no longer
-        // reach the server afterwards.
+        // reach the server afterwards; its messages reconnect through reconnect.
+        closed = true;
         service.close();
+    }
+
+    /**
+     * A closed mailbox connects again with a new service, for the message handles it gave out.
+     */
+    synchronized void reconnect() throws Exception {
+        if (closed) {
+            service = getExchangeServer(config);
+            closed = false;
+        }
     }
 
     /* 

@@ -53,11 +53,12 @@ import org.eclipse.core.filesystem.IFileStore;
 import org.nordador.orqa.core.FileUtils;
 import org.nordador.orqa.core.Logger;
 import org.nordador.orqa.email.BufferedLogger;
+import org.nordador.orqa.email.ResilientActionTools;
 import org.nordador.orqa.email.enums.FolderAccessMode;
 import org.nordador.orqa.email.exceptions.DisposedMessageHandleException;
 
 @SuppressWarnings("deprecation")
-public class EWSMessage extends MailboxMessage {
+public class EWSMessage extends MailboxMessage implements ResilientActionTools.IReconnectable {
 	private static final Logger LOG = BufferedLogger.getLogger(EWSMessage.class);
 
 	/**
@@ -477,9 +478,19 @@ public class EWSMessage extends MailboxMessage {
 		attachmentCache = null;
 	}
 
+	/**
+	 * Binds the message again through its mailbox, connected anew when it was closed.
+	 */
+	@Override
+	public void reconnect() throws Exception {
+		((EWSMailbox)getMailbox()).reconnect();
+		rebindMessage();
+	}
+
 	@Override
 	public boolean isConnected(boolean test) {
-		// Connection state belongs to the mailbox; test asks it to perform a live check.
-		return getMailbox().isConnected(test);
+		// Connection state belongs to the mailbox; test asks it to perform a live check. A handle
+		// bound through a service the mailbox has since replaced is not connected.
+		return getMailbox().isConnected(test) && message != null && message.getService() == ((EWSMailbox)getMailbox()).getService();
 	}
 }
