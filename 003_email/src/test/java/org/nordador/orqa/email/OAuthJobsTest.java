@@ -119,12 +119,15 @@ public class OAuthJobsTest {
 
 	@Test
 	public void imapAndSmtpWithXoauth2ActForTheTargetUser() throws Exception {
-		// svc signs in; GreenMail knows alice with svc's token as her password.
-		String token = OAuthUtils.authorise("svc\\alice", "secret", "outlook.office365.com", Arrays.asList(OAuthScope.IMAP, OAuthScope.SMTP),
-				"LOCAL", "sid").getAccessToken();
+		// svc signs in at Microsoft for alice, and at Google for bob; GreenMail knows alice and bob
+		// with those tokens as their passwords.
+		List<OAuthScope> scopes = Arrays.asList(OAuthScope.IMAP, OAuthScope.SMTP);
+		String microsoft = OAuthUtils.authorise("svc\\alice", "secret", "outlook.office365.com", scopes, "LOCAL", "sid").getAccessToken();
+		String google = OAuthUtils.authorise("svc\\bob", "secret", "imap.gmail.com", scopes, "LOCAL", "sid").getAccessToken();
 		Process greenMail = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dgreenmail.smtp.hostname=127.0.0.1",
 				"-Dgreenmail.smtp.port=4025", "-Dgreenmail.imap.hostname=127.0.0.1", "-Dgreenmail.imap.port=4143",
-				"-Dgreenmail.users=alice:" + token + "@example.com", "-jar", System.getProperty("greenmail.jar")).inheritIO().start();
+				"-Dgreenmail.users=alice:" + microsoft + "@example.com,bob:" + google + "@example.com", "-jar", System.getProperty("greenmail.jar"))
+				.inheritIO().start();
 		try {
 			for (int i = 0; i < 100; i++) {
 				try (Socket socket = new Socket("127.0.0.1", 4143)) {
@@ -134,12 +137,13 @@ public class OAuthJobsTest {
 				}
 			}
 			settings(MailboxProtocol.IMAP, "svc\\alice", "outlook.office365.com", 4143, "smtp.office365.com", 4025);
-			Launcher.runAction(new String[] { "EmailSend", "to=alice@example.com", "subject=token mail", "body=sent with XOAUTH2" });
-			for (int i = 0; i < 20 && !Integer.valueOf(1).equals(Launcher.runAction(new String[] { "EmailGetCount", "mailboxFolder=INBOX",
-					"seenFlag=Any" })); i++) {
-				Thread.sleep(200);
-			}
-			assertEquals(1, Launcher.runAction(new String[] { "EmailGetCount", "mailboxFolder=INBOX", "subject=token", "seenFlag=Any" }));
+			run("EmailSend", "to=alice@example.com", "subject=token mail", "body=sent with XOAUTH2");
+			settings(MailboxProtocol.IMAP, "svc\\bob", "imap.gmail.com", 4143, "smtp.gmail.com", 4025);
+			run("EmailSend", "to=bob@example.com", "subject=google token mail", "body=sent with XOAUTH2");
+			Thread.sleep(500);
+			assertEquals(1, run("EmailGetCount", "mailboxFolder=INBOX", "subject=google", "seenFlag=Any"));
+			settings(MailboxProtocol.IMAP, "svc\\alice", "outlook.office365.com", 4143, "smtp.office365.com", 4025);
+			assertEquals(1, run("EmailGetCount", "mailboxFolder=INBOX", "subject=token", "seenFlag=Any"));
 		} finally {
 			greenMail.destroy();
 		}
