@@ -118,12 +118,12 @@ public class EwsServer {
         List<String> result = new ArrayList<>();
         switch (operation) {
         case "GetFolder":
-            for (Element id : ids(child(request, "FolderIds"))) {
+            for (Element id : children(child(request, "FolderIds"))) {
                 result.add(respond(operation, () -> "<m:Folders>" + folderXml(folder(id)) + "</m:Folders>"));
             }
             break;
         case "FindFolder":
-            for (Element id : ids(child(request, "ParentFolderIds"))) {
+            for (Element id : children(child(request, "ParentFolderIds"))) {
                 result.add(respond(operation, () -> findFolders(folder(id), request)));
             }
             break;
@@ -135,7 +135,7 @@ public class EwsServer {
             }
             break;
         case "DeleteFolder":
-            for (Element id : ids(child(request, "FolderIds"))) {
+            for (Element id : children(child(request, "FolderIds"))) {
                 result.add(respond(operation, () -> {
                     store.deleteFolder(folder(id).id);
                     return "";
@@ -143,13 +143,13 @@ public class EwsServer {
             }
             break;
         case "FindItem":
-            for (Element id : ids(child(request, "ParentFolderIds"))) {
+            for (Element id : children(child(request, "ParentFolderIds"))) {
                 result.add(respond(operation, () -> findItems(folder(id), request)));
             }
             break;
         case "GetItem":
             Set<String> fields = fields(child(request, "ItemShape"));
-            for (Element id : ids(child(request, "ItemIds"))) {
+            for (Element id : children(child(request, "ItemIds"))) {
                 result.add(respond(operation, () -> "<m:Items>" + itemXml(item(id), fields) + "</m:Items>"));
             }
             break;
@@ -170,13 +170,13 @@ public class EwsServer {
             break;
         case "MoveItem":
             MailStore.Folder target = folder(first(child(request, "ToFolderId")));
-            for (Element id : ids(child(request, "ItemIds"))) {
+            for (Element id : children(child(request, "ItemIds"))) {
                 result.add(respond(operation, () -> "<m:Items><t:Message>" + itemId(store.move(item(id), target.id)) + "</t:Message></m:Items>"));
             }
             break;
         case "DeleteItem":
             boolean hard = "HardDelete".equals(request.getAttribute("DeleteType"));
-            for (Element id : ids(child(request, "ItemIds"))) {
+            for (Element id : children(child(request, "ItemIds"))) {
                 result.add(respond(operation, () -> {
                     MailStore.Item item = item(id);
                     if (hard) {
@@ -216,7 +216,7 @@ public class EwsServer {
             break;
         case "SendItem":
             boolean saveCopy = "true".equals(request.getAttribute("SaveItemToFolder"));
-            for (Element id : ids(child(request, "ItemIds"))) {
+            for (Element id : children(child(request, "ItemIds"))) {
                 result.add(respond(operation, () -> {
                     MailStore.Item item = item(id);
                     store.items.remove(item.id);
@@ -651,10 +651,6 @@ public class EwsServer {
 
     static Element first(Element parent) {
         return children(parent).get(0);
-    }
-
-    private static List<Element> ids(Element parent) {
-        return children(parent);
     }
 
     /**

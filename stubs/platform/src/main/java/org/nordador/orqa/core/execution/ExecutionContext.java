@@ -1,10 +1,9 @@
 /*
  * Stands in for the automation platform's step context: the step's name and start time, its
- * sub-steps (each an action with its arguments) and the warnings and errors it reports.
+ * sub-steps (each an action with its arguments); it prints the warnings and errors it is given.
  */
 package org.nordador.orqa.core.execution;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -34,8 +33,6 @@ public class ExecutionContext {
     private final String name;
     private final long startTimeMillis = System.currentTimeMillis();
     private final List<Step> subSteps;
-    private final List<String> warnings = new ArrayList<>();
-    private final List<Throwable> errors = new ArrayList<>();
 
     public ExecutionContext(String name, List<Step> subSteps) {
         this.name = name;
@@ -77,20 +74,10 @@ public class ExecutionContext {
     }
 
     public void reportWarning(String warning) {
-        warnings.add(warning);
         System.err.println("WARNING: " + warning);
     }
 
     public void reportError(Throwable error) {
-        errors.add(error);
         System.err.println("ERROR: " + error);
-    }
-
-    public List<String> getWarnings() {
-        return warnings;
-    }
-
-    public List<Throwable> getErrors() {
-        return errors;
     }
 }

@@ -99,8 +99,4 @@ public class TableControl<T> extends Composite {
     public List<T> getSelectedRows() {
         return new ArrayList<>(((IStructuredSelection) viewer.getSelection()).toList());
     }
-
-    public TableViewer getViewer() {
-        return viewer;
-    }
 }
