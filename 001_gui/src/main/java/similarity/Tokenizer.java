@@ -37,15 +37,14 @@ public class Tokenizer {
 		String currentTok = "";
 		for (int i=0; i<chaine.length(); i++) {
 			char c = chaine.charAt(i);
-			// Capitals are dropped, not kept: "fooBar" gives "foo" and "ar".
+			// A capital starts the next token: "fooBar" gives "foo" and "Bar".
 			if (Character.isUpperCase(c)) {
 				if (!currentTok.equals("")) {
 					toks.add(currentTok);
 					currentTok="";
 					}
-			} else {
-				currentTok+=c;
-			} 
+			}
+			currentTok+=c;
 			
 		}
 		if (!currentTok.equals("")) toks.add(currentTok);

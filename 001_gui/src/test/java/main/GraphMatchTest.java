@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import decisionTree.AlgoUtilisationMatrix;
 
 import gui.coordination.Coordinator;
+import gui.outputs.Matrix;
 
+import java.awt.GridLayout;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import org.junit.Test;
 
@@ -63,5 +68,22 @@ public class GraphMatchTest {
 			}
 		}
 		assertTrue(total >= 8 * 7);
+	}
+
+	@Test
+	public void colouredMatrixShowsThePairOfRowIAndColumnJThere() {
+		Coordinator coordinator = new Coordinator();
+		coordinator.setStrategy("books");
+		Matrix view = new Matrix(coordinator);
+		GraphMatch match = new GraphMatch(files, coordinator, 0);
+		view.setAlgoUtilisationMatrix(match.getMatrix());
+		match.run();
+		JPanel grid = (JPanel) view.getComponent(1);
+		assertEquals(8, ((GridLayout) grid.getLayout()).getRows());
+		assertEquals(7, ((GridLayout) grid.getLayout()).getColumns());
+		// The grid fills row by row, so the k-th cell stands at row k / 7, column k % 7.
+		assertEquals(56, grid.getComponentCount());
+		for (int k = 0; k < 56; k++)
+			assertEquals(match.getMatrix().getText(k / 7, k % 7), ((JComponent) grid.getComponent(k)).getToolTipText());
 	}
 }

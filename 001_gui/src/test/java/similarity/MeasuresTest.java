@@ -64,6 +64,6 @@ public class MeasuresTest {
 		// Both tokens of book_title are words of name's documentation; "name" is not in title's.
 		assertEquals(2.0 / 3, SimMeasure.fromName("TokenContextComparator").computeSimScore(title, name), 1e-9);
 		assertEquals(Arrays.asList("book", "title"), new Tokenizer("book_title").tokenize());
-		assertEquals(Arrays.asList("book", "itle"), new Tokenizer("bookTitle").tokenize());
+		assertEquals(Arrays.asList("book", "Title"), new Tokenizer("bookTitle").tokenize());
 	}
 }

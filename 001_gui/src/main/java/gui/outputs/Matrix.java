@@ -87,7 +87,7 @@ public class Matrix extends JPanel  implements Observer {
 		// every count is light gray.
 		gradiant = new ColorGradiant(Color.YELLOW, Color.RED,SimMeasure.getNbMeasures()/2);
 				fullMatrix.setPreferredSize(new Dimension(WIDTH, HEIGHT));
-		fullMatrix.setLayout(new GridLayout(nbCols, nbLignes));
+		fullMatrix.setLayout(new GridLayout(nbLignes, nbCols));
 		// Coordinate notifications from this matrix reach update below.
 		matrixNbAlgos.addObserver(this);
 	}
@@ -97,7 +97,7 @@ public class Matrix extends JPanel  implements Observer {
 	 */
 	public void paint() {
 
-		setLayout(new GridLayout(nbCols, nbLignes));
+		setLayout(new GridLayout(nbLignes, nbCols));
 
 		for (int i = 0; i < nbLignes; i++) {
 			for (int j = 0; j < nbCols; j++) {
