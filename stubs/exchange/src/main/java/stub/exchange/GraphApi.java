@@ -222,7 +222,10 @@ class GraphApi {
         case "$value":
             return new Reply(200, MailStore.mime(item), "text/plain");
         case "move":
-            String destination = SignInServer.JSON.readValue(body, Map.class).get("destinationId").toString();
+            // The parameter is named DestinationId, whatever its case.
+            Map<String, Object> move = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            move.putAll(SignInServer.JSON.readValue(body, Map.class));
+            String destination = move.get("destinationId").toString();
             MailStore.Folder target = store.wellKnown(destination) != null ? store.wellKnown(destination) : store.folders.get(destination);
             return new Reply(201, message(store, store.move(item, target.id)), null);
         case "attachments":

@@ -216,10 +216,20 @@ public class Launcher {
         Display display = new Display();
         PreferenceManager manager = new PreferenceManager();
         for (IConfigurationElement page : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.preferencePages")) {
-            IWorkbenchPreferencePage preferencePage = (IWorkbenchPreferencePage) page.createExecutableExtension("class");
-            preferencePage.init(null);
-            preferencePage.setTitle(page.getAttribute("name"));
-            manager.addToRoot(new PreferenceNode(page.getAttribute("id"), preferencePage));
+            // As in the platform, a page is made when it is first shown, and only such pages are asked to save.
+            manager.addToRoot(new PreferenceNode(page.getAttribute("id"), page.getAttribute("name"), null, null) {
+                @Override
+                public void createPage() {
+                    try {
+                        IWorkbenchPreferencePage preferencePage = (IWorkbenchPreferencePage) page.createExecutableExtension("class");
+                        preferencePage.init(null);
+                        preferencePage.setTitle(page.getAttribute("name"));
+                        setPage(preferencePage);
+                    } catch (CoreException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
         }
         new PreferenceDialog(null, manager).open();
         display.dispose();
