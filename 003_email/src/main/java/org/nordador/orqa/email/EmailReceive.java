@@ -112,7 +112,8 @@ public class EmailReceive extends EmailExecutor {
     /**
      * Runs the folder search, then, with local matching, keeps only results that pass an EmailRule
      * built from the from, subject and body terms, with both yes/no filters set to ANY, no delete
-     * and MarkAs.UNCHANGED. The result is capped at maxMessages, where null or 0 means no limit.
+     * and MarkAs.UNCHANGED. The result is capped at maxMessages, where null or 0 means no limit, and
+     * only the messages in it are marked.
      */
     static MailboxMessage[] getMailboxMessages(
             MailboxFolder[] mailboxFolders,
@@ -127,8 +128,8 @@ public class EmailReceive extends EmailExecutor {
         if (maxMessages == null || maxMessages == 0) {
             maxMessages = Integer.MAX_VALUE;
         }
-        // With local matching the terms are withheld from the server, so only the local EmailRule
-        // below applies them.
+        // With local matching the terms, the limit and the marks are withheld from the server, so
+        // only the local EmailRule below applies them, and the loop caps and marks what it keeps.
         String serverSideFromTerm = (localExpressionMatching ? null : fromTerm);
         String serverSideSubjectTerm = (localExpressionMatching ? null : subjectTerm);
         String serverSideBodyTerm = (localExpressionMatching ? null : bodyTerm);
@@ -140,8 +141,8 @@ public class EmailReceive extends EmailExecutor {
                 serverSideSubjectTerm,
                 serverSideBodyTerm,
                 seenFlag,
-                maxMessages,
-                markAs
+                (localExpressionMatching ? Integer.MAX_VALUE : maxMessages),
+                (localExpressionMatching ? MarkAs.UNCHANGED : markAs)
             );
 
         EmailRule targetRule = new EmailRule(
@@ -172,6 +173,9 @@ public class EmailReceive extends EmailExecutor {
             }
 
             result.add(serverSearchResult[i]);
+            if (localExpressionMatching && markAs != null && markAs != MarkAs.UNCHANGED) {
+                serverSearchResult[i].setSeen(markAs == MarkAs.SEEN);
+            }
         }
 
         return result.toArray(new MailboxMessage[]{ });

@@ -212,4 +212,49 @@ public class MailJobsTest {
 		assertEquals(1, messages.size());
 		assertEquals("again", messages.get(0).get("Text").toString().trim());
 	}
+
+	@Test
+	public void messagesReceivedOutsideASessionAreReadAfterwards() throws Exception {
+		deliver("hello from Dana", "one");
+		deliver("report from Bob", "two");
+		@SuppressWarnings("unchecked")
+		List<Map<String, Object>> messages = (List<Map<String, Object>>) run("EmailReceive", "mailboxFolder=INBOX", "subject=from",
+				"seenFlag=Any", "localExpressionMatching=false");
+		assertEquals("one", messages.get(0).get("Text").toString().trim());
+		assertEquals("two", messages.get(1).get("Text").toString().trim());
+	}
+
+	@Test
+	public void readingAReceivedMessageLeavesItUnread() throws Exception {
+		run("EmailSend", "to=alice@example.com", "subject=with file", "body=text", "attachment=" + Files.writeString(new File(home, "b.txt").toPath(), "B"));
+		Map<?, ?> message = (Map<?, ?>) run("EmailReceive", "mailboxFolder=INBOX", "seenFlag=Unread", "maxMessages=1",
+				"localExpressionMatching=false", "attachmentFolder=" + new File(home, "unread"));
+		assertEquals("text", message.get("Text").toString().trim());
+		assertEquals(1, run("EmailGetCount", "mailboxFolder=INBOX", "seenFlag=Unread"));
+	}
+
+	@Test
+	public void localMatchingLimitsAndMarksOnlyTheMatches() throws Exception {
+		deliver("lunch", "-");
+		deliver("hello from Dana", "hi");
+		deliver("weekly report", "-");
+		run("EmailReceive", "mailboxFolder=INBOX", "subject=*report*", "seenFlag=Unread", "markAs=Seen", "localExpressionMatching=true");
+		assertEquals(2, run("EmailGetCount", "mailboxFolder=INBOX", "seenFlag=Unread"));
+		Map<?, ?> hello = (Map<?, ?>) run("EmailReceive", "mailboxFolder=INBOX", "subject=*hello*", "seenFlag=Any", "maxMessages=1",
+				"localExpressionMatching=true");
+		assertEquals("hello from Dana", hello.get("Subject"));
+	}
+
+	@Test
+	public void pop3SavesAttachmentsAndReadsTheMessagesAfterwards() throws Exception {
+		settings(MailboxProtocol.POP3, 3110);
+		run("EmailSend", "to=alice@example.com", "subject=first", "body=one", "attachment=" + Files.writeString(new File(home, "c.txt").toPath(), "C"),
+				"+", "EmailSend", "to=alice@example.com", "subject=second", "body=two", "attachment=" + Files.writeString(new File(home, "d.txt").toPath(), "D"));
+		File attachments = new File(home, "pop-attachments");
+		@SuppressWarnings("unchecked")
+		List<Map<String, Object>> messages = (List<Map<String, Object>>) run("EmailReceive", "mailboxFolder=INBOX", "seenFlag=Any",
+				"localExpressionMatching=false", "attachmentFolder=" + attachments);
+		assertEquals("two", messages.get(1).get("Text").toString().trim());
+		assertEquals(Arrays.asList("c.txt", "d.txt"), Arrays.stream(attachments.list()).sorted().toList());
+	}
 }

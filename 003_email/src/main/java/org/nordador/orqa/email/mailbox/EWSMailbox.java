@@ -237,8 +237,8 @@ public class EWSMailbox extends Mailbox {
         if (closed)
             return false;
         try {
-            // With test false no request is sent and true is always returned. Only test true
-            // checks the server, by binding the root.
+            // A closed mailbox is not connected. Otherwise, with test false no request is sent and
+            // true is returned; only test true checks the server, by binding the root.
             if (test) {
                 Folder.bind(service, WellKnownFolderName.MsgFolderRoot);
             }

@@ -217,11 +217,12 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 			throws Exception {
 		// A cached item is read directly, skipping withConnected and with it the connection check
 		// and folder activity tracking; the parts of a multipart message still come from the
-		// server, so a closed folder sends the read through withConnected after all.
+		// server, so a closed folder (FolderClosedException, or IllegalStateException from a POP3
+		// folder that is not open) sends the read through withConnected after all.
 		if (isItemCached(cacheKey)) {
 			try {
 				return callable.call();
-			} catch (FolderClosedException e) {
+			} catch (FolderClosedException | IllegalStateException e) {
 				return withConnected(String.format("Load message property %s", cacheKey), callable, timeout);
 			}
 		} else {
@@ -910,7 +911,8 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 	public boolean isConnected(boolean activeTest) {
 		try {
 			StandardMailboxFolder folder = (StandardMailboxFolder) getFolder();
-			if (!folder.isConnected(activeTest)) {
+			// A message object of a Folder that another handle has since replaced is stale too.
+			if (!folder.isConnected(activeTest) || getMessage().getFolder() != folder.getFolder()) {
 				return false;
 			}
 			// A changed folder validity makes the stored UID unreliable, so the handle counts as
@@ -948,6 +950,10 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 			// The folder turned out to be disconnected, so reconnect and retry once more
 			folder.reconnect();
 			message = fromUniqueIdentifiers(uniqueIdentifiers, folder, cachedItems);
+		}
+		// Reads through the new message object leave its flags alone too, as the constructor's do.
+		if (message instanceof IMAPMessage) {
+			((IMAPMessage) message).setPeek(true);
 		}
 		// Identifiers are recomputed from the message found, so a new validity or UID is stored
 		// for later isConnected checks.
