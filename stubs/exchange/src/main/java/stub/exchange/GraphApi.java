@@ -110,9 +110,7 @@ class GraphApi {
         }
         switch (parts[1]) {
         case "sendMail": {
-            // The action's parameters are named Message and SaveToSentItems, whatever their case.
-            Map<String, Object> request = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            request.putAll(SignInServer.JSON.readValue(body, Map.class));
+            Map<String, Object> request = actionParameters(body);
             MailStore.Item item = readMessage((Map<String, Object>) request.get("message"), new MailStore.Item());
             store.send(item, !Boolean.FALSE.equals(request.get("saveToSentItems")));
             return new Reply(202, null, null);
@@ -177,6 +175,14 @@ class GraphApi {
         return notFound(String.join("/", parts));
     }
 
+    /** The parameters of a Graph action (Message, SaveToSentItems, DestinationId), whatever their case. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> actionParameters(byte[] body) throws IOException {
+        Map<String, Object> parameters = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        parameters.putAll(SignInServer.JSON.readValue(body, Map.class));
+        return parameters;
+    }
+
     @SuppressWarnings("unchecked")
     private String name(byte[] body) throws IOException {
         return SignInServer.JSON.readValue(body, Map.class).get("displayName").toString();
@@ -222,10 +228,7 @@ class GraphApi {
         case "$value":
             return new Reply(200, MailStore.mime(item), "text/plain");
         case "move":
-            // The parameter is named DestinationId, whatever its case.
-            Map<String, Object> move = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            move.putAll(SignInServer.JSON.readValue(body, Map.class));
-            String destination = move.get("destinationId").toString();
+            String destination = actionParameters(body).get("destinationId").toString();
             MailStore.Folder target = store.wellKnown(destination) != null ? store.wellKnown(destination) : store.folders.get(destination);
             return new Reply(201, message(store, store.move(item, target.id)), null);
         case "attachments":
