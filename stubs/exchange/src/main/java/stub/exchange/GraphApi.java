@@ -123,6 +123,7 @@ class GraphApi {
                         ? MailStore.parse(Base64.getMimeDecoder().decode(new String(body, StandardCharsets.US_ASCII).trim()))
                         : readMessage(SignInServer.JSON.readValue(body, Map.class), new MailStore.Item());
                 item.read = true;
+                item.draft = true;
                 return new Reply(201, message(store, store.add(item, store.wellKnown("drafts").id)), null);
             }
             return message(store, method, parts, body);
@@ -272,6 +273,7 @@ class GraphApi {
         json.put("parentFolderId", item.folderId);
         json.put("subject", item.subject);
         json.put("isRead", item.read);
+        json.put("isDraft", item.draft);
         json.put("hasAttachments", item.hasAttachments());
         json.put("importance", item.important ? "high" : "normal");
         json.put("internetMessageId", item.messageId);
@@ -326,6 +328,9 @@ class GraphApi {
                 break;
             case "isRead":
                 item.read = Boolean.TRUE.equals(value);
+                break;
+            case "isDraft":
+                item.draft = Boolean.TRUE.equals(value);
                 break;
             case "importance":
                 item.important = "high".equalsIgnoreCase(String.valueOf(value));

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-ins for the Exchange mailbox services (stubs/exchange): one mailbox kept in
  * memory, its folders and its messages. A message is kept as its fields (addresses, subject, body,
- * attachments, read state) and written as or read from MIME with Jakarta Mail.
+ * attachments, read and draft state) and written as or read from MIME with Jakarta Mail.
  */
 package stub.exchange;
 
@@ -64,6 +64,7 @@ public class MailStore {
         public boolean html;
         public List<Attachment> attachments = new ArrayList<>();
         public boolean read;
+        public boolean draft;
         public boolean important;
         public String messageId;
         public Date sent = new Date();

@@ -171,9 +171,11 @@ public class OAuthJobsTest {
 		assertEquals("attached", Files.readString(new File(saved, "notes.txt").toPath()));
 
 		run("EmailReceive", "mailboxFolder=Inbox", "subject=hello", "seenFlag=Any", "maxMessages=1", "localExpressionMatching=false",
-				"+", "EmailMove", "message=$1", "targetFolder=Deleted Items",
-				"+", "EmailMarkAs", "message=$1", "seen=true");
+				"+", "EmailMarkAs", "message=$1", "seen=true",
+				"+", "EmailMove", "message=$1", "targetFolder=Deleted Items");
+		assertEquals(1, run("EmailGetCount", "mailboxFolder=Deleted Items", "seenFlag=Any"));
 		assertEquals(1, run("EmailGetCount", "mailboxFolder=Deleted Items", "seenFlag=Read"));
+		assertEquals(0, run("EmailGetCount", "mailboxFolder=Inbox", "subject=hello", "seenFlag=Any"));
 		assertEquals(0, run("EmailGetCount", "mailboxFolder=Drafts", "seenFlag=Any"));
 
 		Recordset rules = (Recordset) run("EmailProcessRules", "mailboxFolder=Inbox", "seenFlag=Any", "stopOnError=false",
