@@ -190,17 +190,18 @@ public abstract class Vertex {
 				Vertex vnext = this.getNextVertexFromEdge(edge);
 				String newEP = edge.convertEdgeToPath();
 				System.out.println("Studying "+edge.toString());
+				MatchEdge pathME = dynME;
 				if (newEP.equals("M")) {
 					// The most recent match edge seen along the path is carried down and handed to
-					// the created rule.
-					dynME = (MatchEdge)edge;				
+					// the created rule; sibling branches keep the one of their own path.
+					pathME = (MatchEdge)edge;				
 				}
 				String fullP;
 				// The full path starts at the source itself; deeper steps append the current
 				// vertex and the edge letter.
 				if (this == source) fullP = this + "~" + newEP;
 				else fullP = fullPath+"~"+this+"~"+newEP;
-				ret += vnext.searchRule2(path+newEP, fullP, source, dynME, iteration);
+				ret += vnext.searchRule2(path+newEP, fullP, source, pathME, iteration);
 			}
 			return ret;
 		}

@@ -8,7 +8,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.xml.sax.SAXException;
@@ -98,7 +97,9 @@ public class ArffGenerator {
 		// folder.
 		String expertMapping = Parameters.expertRep + "/" + domain + ".map";
 		File dir = new File(Parameters.schemaRep + "/" + domain);
-		List<String> schemasFiles = Arrays.asList(dir.list(new ExtensionFileFilter("xsd")));
+		List<String> schemasFiles = new ArrayList<String>();
+		for (File schema : dir.listFiles(new ExtensionFileFilter("xsd")))
+			schemasFiles.add(schema.getPath());
 		generate(measures, schemasFiles, expertMapping, arffFile, recall);
 	}
 	

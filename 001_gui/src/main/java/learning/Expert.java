@@ -21,15 +21,18 @@ public class Expert extends SimMeasure {
 	 */
 	public Expert(String expertMappings) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(expertMappings));
-		
-		String line = reader.readLine();
-		while (line!=null){			
-			if (line.charAt(0) != '#'){
-				String[] couple=line.split(";");
-				System.out.println(couple[0] + " should map with " + couple[1]);
-				couples.add(couple);
-			}				
-			line = reader.readLine();
+		try {
+			String line = reader.readLine();
+			while (line!=null){			
+				if (line.charAt(0) != '#'){
+					String[] couple=line.split(";");
+					System.out.println(couple[0] + " should map with " + couple[1]);
+					couples.add(couple);
+				}				
+				line = reader.readLine();
+			}
+		} finally {
+			reader.close();
 		}
 	}
 	

@@ -115,6 +115,10 @@ public abstract class SimMeasure implements Comparable{
 		return this.getClass().equals(obj.getClass());
 	}
 
+	public int hashCode() {
+		return this.getClass().hashCode();
+	}
+
 	public static int getNbMeasures() {
 		try {
 			return getAllMeasures(true).size();

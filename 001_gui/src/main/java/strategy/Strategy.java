@@ -15,7 +15,6 @@ import decisionTree.QualityTreeComparator;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -100,11 +99,14 @@ public class Strategy {
 	    // Overwrites any existing file of the same name.
 	    BufferedWriter writer=new BufferedWriter(new FileWriter(absolutePath,false));
 	    xStream.toXML(this, writer);
+	    writer.close();
   }
   
   public static String[] getAllStrategiesNames(){
 	  File f=new File(Parameters.startegiesPath);
 	  String[] l=f.list(new ExtensionFileFilter("str"));
+	  // No strategies folder yet means no strategies.
+	  if (l==null) return new String[0];
 	  for (int i=0;i<l.length;i++)
 	    l[i]=l[i].replaceAll("\\.str$","");
 	  return l;
@@ -124,10 +126,11 @@ public class Strategy {
   /**
    * Path must match the one built by the constructor.
    */
-  public static Strategy fromName(String strategyName) throws FileNotFoundException{
+  public static Strategy fromName(String strategyName) throws IOException{
 		String path=Parameters.startegiesPath+"/"+strategyName+".str";
 		BufferedReader reader=new BufferedReader(new FileReader(path));
 		Strategy res=(Strategy)xStream.fromXML(reader);
+		reader.close();
 		assert(res.measureSort.size() > 0);
 		return res;
   }

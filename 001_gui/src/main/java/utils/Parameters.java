@@ -12,8 +12,8 @@ public abstract class Parameters {
 	
 	// Séparateur de fichiers selon le système
 	public static  char getFileSeparator(){
-		// Mirrors the same test: any other os.name gets a backslash separator, including on macOS.
-		if (System.getProperty("os.name").equals("Linux")) return '/';
+		// The system's own separator: '/' on Linux and macOS, a backslash on Windows.
+		if (java.io.File.separatorChar == '/') return '/';
 		else return '\\';
 	}
 

@@ -8,10 +8,13 @@ import decisionTree.DecisionTree;
 import gui.coordination.Coordinator;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import learning.DTLearner;
 
 import org.junit.Test;
 
@@ -38,6 +41,24 @@ public class StrategyLearnerTest {
 			assertTrue(read.getBestDT().getQuality() > 80);
 		} finally {
 			new File("data/strategies/learner-test.str").delete();
+		}
+	}
+
+	@Test
+	public void learningADomainReadsTheSchemasOfItsFolder() throws Exception {
+		File domain = new File("data/schemas/learner-domain"), expert = new File("data/expert/learner-domain.map");
+		domain.mkdir();
+		try {
+			for (String name : new String[] {"library.xsd", "catalog.xsd"})
+				Files.copy(new File("data/schemas/" + name).toPath(), new File(domain, name).toPath());
+			Files.copy(new File("data/expert/books.map").toPath(), expert.toPath());
+			DecisionTree tree = DTLearner.learn(SimMeasure.getAllMeasures(false), "learner-domain", 1);
+			assertTrue(tree.getQuality() > 80);
+		} finally {
+			for (File schema : domain.listFiles())
+				schema.delete();
+			domain.delete();
+			expert.delete();
 		}
 	}
 }

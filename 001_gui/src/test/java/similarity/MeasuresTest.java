@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import graphStructure.ElementVertex;
+import graphStructure.RestrictionEdge;
+import graphStructure.RestrictionVertex;
+import graphStructure.StructuralEdge;
 
 import java.util.Arrays;
 
@@ -65,5 +68,27 @@ public class MeasuresTest {
 		assertEquals(2.0 / 3, SimMeasure.fromName("TokenContextComparator").computeSimScore(title, name), 1e-9);
 		assertEquals(Arrays.asList("book", "title"), new Tokenizer("book_title").tokenize());
 		assertEquals(Arrays.asList("book", "Title"), new Tokenizer("bookTitle").tokenize());
+	}
+
+	private static ElementVertex withChildren(String label, String schema, String... children) {
+		ElementVertex parent = new ElementVertex(label, schema, "/" + label);
+		for (String child : children)
+			new StructuralEdge(parent, new ElementVertex(child, schema, "/" + label + "/" + child));
+		return parent;
+	}
+
+	@Test
+	public void structureMeasuresMergeRepeatedNeighboursAndSkipMissingRestrictions() throws Exception {
+		SimMeasure neighbourhood = SimMeasure.fromName("NeighborhoodContext");
+		// book 1 and title 3 x 0.75 against book 1 and title 0.75
+		double expected = (1 + 2.25 * 0.75) / (Math.sqrt(1 + 2.25 * 2.25) * Math.sqrt(1 + 0.75 * 0.75));
+		assertEquals(expected, neighbourhood.computeSimScore(withChildren("book", "s1", "title", "title", "title"), withChildren("book", "s2", "title")), 1e-9);
+		assertEquals(expected, neighbourhood.computeSimScore(withChildren("book", "s2", "title"), withChildren("book", "s1", "title", "title", "title")), 1e-9);
+		ElementVertex restricted = new ElementVertex("isbn", "s1", "/isbn");
+		restricted.setType("string");
+		new RestrictionEdge(restricted, new RestrictionVertex("string"));
+		ElementVertex plain = new ElementVertex("isbn", "s2", "/isbn");
+		plain.setType("string");
+		assertEquals(0.0, SimMeasure.fromName("TypeComparatorMeasure").computeSimScore(restricted, plain), 0);
 	}
 }

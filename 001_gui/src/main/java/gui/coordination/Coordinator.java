@@ -2,7 +2,7 @@ package gui.coordination;
 
 import decisionTree.DecisionTree;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -51,7 +51,7 @@ public class Coordinator extends Observable {
 			notifyObservers(strategy.getInit());
 			setChanged();
 			notifyObservers(currentTree);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -160,9 +160,9 @@ public class FilesListPanel extends JPanel implements Observer {
 				// a single selected directory stands for all the files it contains
 				if (files.length == 1 && files[0].isDirectory()) {
 					File rep = files[0];
-					// listFiles returns null if the directory cannot be read, which would make the
-					// loop below fail.
+					// listFiles returns null if the directory cannot be read: nothing is added then.
 					files = rep.listFiles();
+					if (files == null) return;
 				}
 				for (int i = 0; i < files.length; i++) {
 					addFilesToList(files[i]);

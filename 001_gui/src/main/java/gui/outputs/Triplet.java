@@ -25,9 +25,8 @@ public class Triplet {
 	public Triplet(Point p, DecisionTree dt) {
 		super();
 		this.p = p;
-		// The box starts height/2 before p but spans 2*height: for p=(30,40) it covers x 28–37 and
-		// y 38–47.
-		this.r = new Rectangle(p.getX() - height / 2, p.getY() - height / 2, 2 * height, 2 * height);
+		// The box is centred on p and spans 2*height: for p=(30,40) it covers x 25–34 and y 35–44.
+		this.r = new Rectangle(p.getX() - height, p.getY() - height, 2 * height, 2 * height);
 		this.dt = dt;
 	}
 

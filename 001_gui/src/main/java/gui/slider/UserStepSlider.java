@@ -76,7 +76,9 @@ public class UserStepSlider extends JSlider {
 				if (getValueIsAdjusting())	// The user is selecting but not yielding yet
 				    return;
 				// Deferred so that setValue does not re-enter this listener during the current
-				// event; the follow-up event then finds the value already on a step.
+				// event; the follow-up event then finds the value already on a step. The snap
+				// notifies as the change that caused it would.
+				final boolean notify = notifyCoordinator;
 				SwingUtilities.invokeLater(new Runnable() {
 				    public void run() {
 				        int v = plusProche(getValue());
@@ -85,7 +87,7 @@ public class UserStepSlider extends JSlider {
 				        // step sends nothing.
 				        if (v!=getValue()){
 				        	setValue(v);
-				        	if (notifyCoordinator) sliderPanel.notifyCoordinator(v);
+				        	if (notify) sliderPanel.notifyCoordinator(v);
 				        }
 				    }
 				});

@@ -76,7 +76,7 @@ public class NeighborhoodContext extends NumericalSimMeasure {
 
 				if(tempWN1.neighbour.equals(tempWN2.neighbour)){
 					nb += tempWN2.weight;
-					l1.remove(i);
+					l1.remove(i--);
 					
 				}
 			}
@@ -89,7 +89,7 @@ public class NeighborhoodContext extends NumericalSimMeasure {
 
 				if(tempWN1.neighbour.equals(tempWN2.neighbour)){
 					nb += tempWN2.weight;
-					l2.remove(i);
+					l2.remove(i--);
 
 				}
 			}
@@ -108,7 +108,7 @@ public class NeighborhoodContext extends NumericalSimMeasure {
 
 				if(tempWN1.neighbour.equals(tempWN2.neighbour)){
 					nb += tempWN2.weight;
-					l2.remove(i);
+					l2.remove(i--);
 					
 				}
 			}

@@ -22,7 +22,7 @@ public class TypeComparatorMeasure extends NumericalSimMeasure{
 		if(! type1.equals("") && type1.equals(type2) ){
 			Vertex rv1 = ev1.searchRestrictionVertex();
 			Vertex rv2 = ev2.searchRestrictionVertex();
-			if(rv1 != null && rv1.label.equals(rv2.label)){
+			if(rv1 != null && rv2 != null && rv1.label.equals(rv2.label)){
 			// Example: 4 edges on the restriction vertex give 0.125.
 			return 0.5/rv1.edgesList.size();
 			}

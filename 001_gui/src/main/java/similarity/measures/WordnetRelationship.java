@@ -53,25 +53,27 @@ public class WordnetRelationship extends SimMeasure implements INetMeasure{
 			URL url = new URL(nomUrl1);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			while ((st = rd.readLine()) != null){
-				// Only the first line starting with this table caption is examined; its result is
-				// returned.
-				if (st.startsWith("<table><caption>")){
-					// Precedence is synonym, then hyponym, then hyperonym; a line with none of
-					// them returns null.
-					String tempRes = findSynonyms(st);
-					if(tempRes == null){
-						tempRes = findHyponyms(st);
+			// The reader is closed whatever the result, which releases the connection.
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				while ((st = rd.readLine()) != null){
+					// Only the first line starting with this table caption is examined; its result is
+					// returned.
+					if (st.startsWith("<table><caption>")){
+						// Precedence is synonym, then hyponym, then hyperonym; a line with none of
+						// them returns null.
+						String tempRes = findSynonyms(st);
 						if(tempRes == null){
-							tempRes = findHyperonyms(st);
-							return tempRes;
+							tempRes = findHyponyms(st);
+							if(tempRes == null){
+								tempRes = findHyperonyms(st);
+								return tempRes;
+							}
+							else
+								return tempRes;
 						}
 						else
 							return tempRes;
 					}
-					else
-						return tempRes;
 				}
 			}
 		}catch(Exception e){
