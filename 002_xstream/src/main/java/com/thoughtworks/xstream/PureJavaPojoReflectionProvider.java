@@ -87,10 +87,12 @@ public class PureJavaPojoReflectionProvider implements PojoReflectionProvider {
         // Uses the runtime class, so a property declared only on a subclass is found even when the
         // caller uses a supertype.
         final Method method = getPropertyDescriptor(object.getClass(), propertyName).getWriteMethod();
+        // A property with no setter cannot be set.
+        if (method == null) {
+            throw new ObjectAccessException("Could not set property " + object.getClass() + "." + propertyName + ": it has no setter");
+        }
         validateMethodAccess(method);
         try {
-            // A property with no setter gives a null method, which validateMethodAccess then
-            // receives.
             method.invoke(object, new Object[] {value});
         } catch (IllegalArgumentException e) {
             throw new ObjectAccessException("Could not set property " + object.getClass() + "." + propertyName, e);
