@@ -117,6 +117,11 @@ public class OAuthCredential implements Serializable {
         return equals(other, true);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(domain, user, refreshToken, accessToken, expirationTime, authorisedScopes, refreshTokenIssueTime, metaData);
+    }
+
     /**
      * Builds a new instance through the constructor instead of Object.clone; the scopes pass
      * through the copying getter and the copying constructor, so the two objects share no list.

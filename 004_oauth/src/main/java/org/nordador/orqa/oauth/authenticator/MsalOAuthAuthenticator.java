@@ -169,9 +169,9 @@ public class MsalOAuthAuthenticator extends OAuthAuthenticator<IAuthenticationRe
      * Builds the stored credential from an MSAL result and the cache the aspect holds after the
      * call. Granted scopes are split on whitespace, falling back to the existing credential's
      * scopes when MSAL reports none. A missing expiry becomes -1. The refresh-token issue time is
-     * reset to now only when there is no existing credential or the refresh token differs,
-     * otherwise it is carried over, which keeps getRefreshTokenExpiry anchored to the first
-     * sighting of that token.
+     * reset to now when there is no existing credential, the refresh token differs or the existing
+     * credential has no issue time recorded, otherwise it is carried over, which keeps
+     * getRefreshTokenExpiry anchored to the first sighting of that token.
      */
     private OAuthCredential getCredential(IAuthenticationResult authResult, CredentialCacheAspect credentialCacheAspect, String username,
             OAuthCredential existingCredential) {
@@ -186,7 +186,8 @@ public class MsalOAuthAuthenticator extends OAuthAuthenticator<IAuthenticationRe
         long expirationTime = authResult.expiresOnDate() != null ? authResult.expiresOnDate().getTime() : -1L;
         String refreshToken = credentialCacheAspect.getRefreshToken();
         boolean refreshTokenChanged = existingCredential == null || !Objects.equals(existingCredential.getRefreshToken(), refreshToken);
-        long refreshTokenIssueTime = refreshTokenChanged ? new Date().getTime() : existingCredential.getRefreshTokenIssueTime();
+        long refreshTokenIssueTime = refreshTokenChanged || existingCredential.getRefreshTokenIssueTime() == null ? new Date().getTime()
+                : existingCredential.getRefreshTokenIssueTime();
 
         // Existing credentials keep their domain; new ones take the first entry of getDomains.
         String credentialDomain = existingCredential != null ? existingCredential.getDomain() : getPrimaryDomain();
