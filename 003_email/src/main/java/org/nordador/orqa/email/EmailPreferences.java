@@ -139,6 +139,10 @@ public class EmailPreferences extends FieldEditorPreferencePage implements IWork
 			// password come from the SMTP keys.
 			mailboxHost = legacyMailboxHost;
 			mailboxPort = store.getInt(LEGACY_POP3_PORT);
+			if (mailboxPort == 0)
+			{
+				mailboxPort = null;
+			}
 			mailboxUsername = store.getString(SMTP_USERNAME);
 			mailboxPassword = store.getString(SMTP_PASSWORD);
 

@@ -15,10 +15,11 @@ import jakarta.mail.MessagingException;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.URI;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -41,9 +42,10 @@ import org.nordador.orqa.recordset.Recordset;
 public class EmailProcessRules extends EmailExecutor {
     private static final Logger LOG = BufferedLogger.getLogger(EmailProcessRules.class);
     /**
-     * Shared formatter for the execution start time that is embedded in stored .eml file names.
+     * Shared formatter, safe across threads, for the execution start time that is embedded in
+     * stored .eml file names.
      */
-    private static final SimpleDateFormat FILE_TIMESTAMP = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss.SSS");
+    private static final DateTimeFormatter FILE_TIMESTAMP = DateTimeFormatter.ofPattern("yyyy.MM.dd_HH.mm.ss.SSS").withZone(ZoneId.systemDefault());
     private static final String RESULT_SUBJECT = "Subject";
     private static final String RESULT_FROM = "From";
     private static final String RESULT_MATCHED_RULE = "Matched Rule";
@@ -297,12 +299,6 @@ public class EmailProcessRules extends EmailExecutor {
 
                         boolean targetFolderIsRemote = (targetFolder != null && targetFolder.getMailbox() != sourceMailbox);
 
-                        // Any source folder that reports a pending expunge after the rule ran is
-                        // queued for expunging once all messages are handled.
-                        if (sourceFolder.requiresExpunge()) {
-                            foldersToExpunge.add(sourceFolder);
-                        }
-
                         // True only when the mailbox supports expunge, no local mailbox copy was
                         // made, the message was moved to another mailbox or deleted, and the
                         // folder's need for expunge appeared while handling this message.
@@ -391,8 +387,9 @@ public class EmailProcessRules extends EmailExecutor {
             }
         } catch (Throwable e) {
             // A failure outside the per-message handling, including an interruption rethrown
-            // there, ends processing; only non-interruptions are reported, and the rows collected
-            // so far are still returned.
+            // there, ends processing; the folders this run opened are closed, only
+            // non-interruptions are reported, and the rows collected so far are still returned.
+            safeCloseFolders(foldersToClose.toArray(new MailboxFolder[]{}));
             if (!(e instanceof InterruptedException)) {
                 context.reportError(e);
             }
@@ -508,7 +505,7 @@ public class EmailProcessRules extends EmailExecutor {
 
         String fileName = context.getName().replaceAll("[ \\\\\\/\\:\\*\\?\\\"\\<\\>\\|]", "_")
                 + "_"
-                + FILE_TIMESTAMP.format(new Date(context.getStartTimeMillis()))
+                + FILE_TIMESTAMP.format(Instant.ofEpochMilli(context.getStartTimeMillis()))
                 + "_" + "message" + "_"
                 + messageIndex
                 + "_" + "of" + "_"

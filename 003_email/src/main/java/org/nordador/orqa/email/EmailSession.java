@@ -64,9 +64,14 @@ public class EmailSession extends Session {
 			throw new Exception("At least one of the Mailbox or SMTP hosts must be specified");
 		
 		// The mailbox connects first. If it throws, the constructor fails before the outgoing
-		// server is attempted.
+		// server is attempted; if the outgoing server throws, the mailbox is closed again.
 		connectMailbox();
-		connectOutgoingMailServer();
+		try {
+			connectOutgoingMailServer();
+		} catch (Exception e) {
+			safeCloseMailbox();
+			throw e;
+		}
 	}
 
 	public Mailbox getMailbox() throws Exception {
@@ -139,6 +144,7 @@ public class EmailSession extends Session {
 			throw new Exception("Session is closed");
 		
 		safeCloseOutgoingMailServer();
+		outgoingMailServerConnected = false;
 		if (supportsOutgoingMail)
 			connectToOutgoingMailServer();
 	}
@@ -148,6 +154,7 @@ public class EmailSession extends Session {
 			throw new Exception("Session is closed");
 		
 		safeCloseMailbox();
+		mailboxConnected = false;
 		if (supportsMailbox)
 			connectToMailbox();
 	}
@@ -256,7 +263,7 @@ public class EmailSession extends Session {
 		else if (config.getMailboxProtocol() == MailboxProtocol.GRAPH)
 			outgoingMailServer = new GraphOutgoingMailServer(config);
 		
-		outgoingMailServerConnected = true;
+		outgoingMailServerConnected = outgoingMailServer != null;
 	}
 	/**
 	 * The getters depend on these null checks, since the fields stay null when a side was not

@@ -302,9 +302,9 @@ public class MimeUtils {
 
 					if (!charSet.trim().isEmpty()) {
 						// Takes the first available charset, in the map's name order, whose
-						// lower-cased name contains the declared value.
+						// lower-cased name contains the lower-cased declared value.
 						for (Map.Entry<String, Charset> entry: Charset.availableCharsets().entrySet()) {
-							if (entry.getKey().toLowerCase().contains(charSet)) {
+							if (entry.getKey().toLowerCase().contains(charSet.toLowerCase())) {
 								charset = entry.getValue();
 								break;
 							}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.nordador.orqa.email.enums.MailboxProtocol;
+import org.nordador.orqa.email.enums.ReadFlag;
+import org.nordador.orqa.email.mailbox.MailboxMessage;
 import org.nordador.orqa.launcher.Launcher;
 import org.nordador.orqa.recordset.Recordset;
 
@@ -133,5 +136,19 @@ public class EwsJobsTest {
 		assertEquals(1, store.itemsIn(store.child(store.root, "Invoices").id).size());
 		run("EmailSessionClose", "session=ews");
 		assertTrue(session.isClosed());
+	}
+
+	@Test
+	public void batchFetchSkipsAMessageDeletedMeanwhile() throws Exception {
+		run("EmailSend", "to=alice@example.com", "subject=kept", "body=kept body",
+				"+", "EmailSend", "to=alice@example.com", "subject=gone", "body=x", "+", "EmailSessionStart", "session=batch");
+		MailboxMessage[] messages = EmailReceive.getMailboxMessages("INBOX", EmailSessionManager.INSTANCE.getSession("batch"),
+				null, null, null, ReadFlag.ANY, false, null, null, null);
+		assertEquals(2, messages.length);
+		MailboxMessage kept = messages[0].getSubject().equals("kept") ? messages[0] : messages[1];
+		inbox().stream().filter(item -> item.subject.equals("gone")).forEach(item -> store.items.remove(item.id));
+		kept.getFolder().batchFetchMessageContent(Arrays.asList(messages));
+		assertEquals("kept body", kept.getText().trim());
+		run("EmailSessionClose", "session=batch");
 	}
 }

@@ -402,10 +402,11 @@ public class EWSMailboxFolder extends MailboxFolder {
     }
     ExchangeService service = ((EWSMailbox)getMailbox()).getService();
     // One batch bind fetches body, MIME content and attachments for all messages; responses with
-    // no matching handle or that are not EmailMessage are ignored.
+    // no item (e.g. a message deleted meanwhile), no matching handle or that are not EmailMessage
+    // are ignored.
     for (GetItemResponse response : service.bindToItems(messageMap.keySet(), EWSMessage.CONTENT_PROPERTIES)) {
       Item item = response.getItem();
-      EWSMessage mailboxMessage = messageMap.get(item.getId());
+      EWSMessage mailboxMessage = item == null ? null : messageMap.get(item.getId());
       if (mailboxMessage != null && item instanceof EmailMessage) {
         EmailMessage contentItem = (EmailMessage)item;
         mailboxMessage.setContentCache(contentItem.getBody(), contentItem.getMimeContent(), contentItem.getAttachments());

@@ -701,6 +701,10 @@ public class GraphMailboxFolder extends MailboxFolder {
                 break;
             }
             current = current.getParentFolder(FolderAccessMode.READ_ONLY);
+            // A snapshot without a parent id ends the path there.
+            if(current == null) {
+                break;
+            }
             path = current.getName() + "\\" + path;
         }
 

@@ -299,7 +299,7 @@ public abstract class MailboxMessage
 	/**
 	 * Reset the internal state of this message and clear all internal caches.
 	 */
-	public void dispose()
+	public synchronized void dispose()
 		{
 		// The flag is set before the caches are cleared and disposeImpl runs, so checkDisposed
 		// rejects the handle even if the cleanup below fails.
@@ -569,7 +569,7 @@ public abstract class MailboxMessage
 	 * 
 	 * @param value the new seen value
 	 */
-	public void setSeen(boolean value) throws Exception
+	public synchronized void setSeen(boolean value) throws Exception
 		{
 		FolderWriteOperation.assertAccess(this.getFolder(), FolderWriteOperation.MARK_MESSAGE_AS);
 		// The cache is updated only after setSeenImpl returns, so a failed remote update leaves

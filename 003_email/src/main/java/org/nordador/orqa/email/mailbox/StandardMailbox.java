@@ -375,7 +375,7 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
             
             // close the store
             try {
-                store.close();
+                if (store != null) store.close();
             }
             catch (MessagingException e) {
                 LOG.error(e.getLocalizedMessage(), e);
@@ -696,7 +696,7 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
     private class InactiveFolderMonitor extends Thread {
         
         private static final long INACTIVE_FOLDER_CHECK_DELAY = 5000;
-        private long lastIdleTime;
+        private final Map<StandardMailboxFolder, Long> lastIdleTimes = new HashMap<>();
         
         InactiveFolderMonitor() {
             super("Mailbox folder monitor");
@@ -728,12 +728,12 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
                         try {
                             if (folder.closeIfInactive()) continue;
 
-                            // a recent idle call also counts as activity
-                            long lastActivityTime = Math.max(folder.getLastActivityTime(), lastIdleTime);
+                            // a recent idle call on this folder also counts as activity
+                            long lastActivityTime = Math.max(folder.getLastActivityTime(), lastIdleTimes.getOrDefault(folder, 0L));
                             if (System.currentTimeMillis() - lastActivityTime >= idleKeepAliveInterval) {
                                 // keep the connection alive
                                 folder.idle();
-                                lastIdleTime = System.currentTimeMillis();
+                                lastIdleTimes.put(folder, System.currentTimeMillis());
                             }
                         }
                         catch (InterruptedException e) {

@@ -897,12 +897,14 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 			// Also handle cases where there is no ID header
 			SearchTerm filter = null;
 			// The Message-ID header is preferred. A blank or missing ID falls back to matching the
-			// sent and received dates exactly.
+			// sent and received dates that are known exactly.
 			if (messageIdHeader != null && !messageIdHeader.trim().isEmpty()) {
 				filter = new MessageIDTerm(messageIdHeader);
 			} else if (sentDate != null || receivedDate != null) {
-				filter = new SentDateTerm(ComparisonTerm.EQ, sentDate);
-				filter = new AndTerm(filter, new ReceivedDateTerm(ComparisonTerm.EQ, receivedDate));
+				if (sentDate != null)
+					filter = new SentDateTerm(ComparisonTerm.EQ, sentDate);
+				if (receivedDate != null)
+					filter = filter == null ? new ReceivedDateTerm(ComparisonTerm.EQ, receivedDate) : new AndTerm(filter, new ReceivedDateTerm(ComparisonTerm.EQ, receivedDate));
 			}
 			
 			if (filter != null) {

@@ -339,7 +339,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 						foundPriorityHeaderValues));
 				return false;
 			}
-		}, FetchProfile.Item.FLAGS);
+		}, IMAPFolder.FetchProfileItem.HEADERS);
 	}
 
 	private static String getSimpleHeaderValue(Message message, String header)
@@ -520,10 +520,11 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 					@Override
 					public Void call(Message message) throws Exception {
 						String folderName = message.getFolder().getFullName();
+						StandardMailboxFolder tempFolder = null;
 						try {
 							LOG.debug(String.format("Attempting no-expunge delete of message from folder %s", folderName));
 							// Move message to a temp folder, then delete the temp folder
-							StandardMailboxFolder tempFolder = ((StandardMailbox) getMailbox()).createTempFolder();
+							tempFolder = ((StandardMailbox) getMailbox()).createTempFolder();
 							// allowFallback is false, so any case that would end in a copy-based
 							// move throws instead and lands in the catch below; deleting the temp
 							// folder then removes the message without expunging the source folder.
@@ -534,6 +535,14 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 						} catch (Exception e) {
 							LOG.error(e.getLocalizedMessage());
 							LOG.debug(String.format("No-expunge delete of message folder %s failed, falling back to standard delete", folderName));
+							// A temp folder made for the failed move does not stay on the server.
+							if (tempFolder != null) {
+								try {
+									tempFolder.delete();
+								} catch (Exception deleteException) {
+									LOG.error(deleteException.getLocalizedMessage());
+								}
+							}
 							// The standard delete path needs expunge access on the folder, and
 							// this check is made before anything is changed.
 							FolderWriteOperation.assertAccess(getFolder(), FolderWriteOperation.EXPUNGE_FOLDER);
@@ -865,6 +874,9 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 						LOG.error("Moved message does not appear to be in the target folder, using copy method.");
 						return superMove(targetFolder, getNewHandle);
 					}
+					// The message was found in the target; a handle is built only when asked for.
+					if (!getNewHandle)
+						return null;
 					synchronized (imapTargetFolder) {
 						// Here the validity and UID are read from the target folder, since the
 						// server reply gave none.
