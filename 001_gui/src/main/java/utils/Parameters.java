@@ -13,8 +13,7 @@ public abstract class Parameters {
 	// Séparateur de fichiers selon le système
 	public static  char getFileSeparator(){
 		// The system's own separator: '/' on Linux and macOS, a backslash on Windows.
-		if (java.io.File.separatorChar == '/') return '/';
-		else return '\\';
+		return java.io.File.separatorChar;
 	}
 
 	// Répertoire racine
