@@ -6,6 +6,8 @@ import java.util.List;
 
 import similarity.Tokenizer;
 
+import utils.Parameters;
+
 public class RelationshipsBuilder {
 	private Graph graph;
 	private DecisionTree decTree;
@@ -92,9 +94,9 @@ public class RelationshipsBuilder {
 				double sim = decTree.calculateSimilarity(ev1, ev2);
 				double realSim = DecisionTree.oldSim;
 				System.out.println("Match similarity between " + ev1.label + " and " + ev2.label + " : " + realSim + " ["+sim+"]");
-				// The 0.2 cut-off tests the tree's result, while the edge and its rule store the
+				// The cut-off tests the tree's result, while the edge and its rule store the
 				// old similarity.
-				if(sim > 0.2) {
+				if(sim > Parameters.THRESHOLD_FOR_CREATING_MATCH_EDGE) {
 					new MatchEdge(
 							ev1, 
 							ev2, 

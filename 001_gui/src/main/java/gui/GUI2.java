@@ -16,6 +16,8 @@ import javax.swing.JMenuItem;
 
 import org.xml.sax.SAXException;
 
+import utils.Parameters;
+
 /**
  * Main window holding one of three panels at a time; it also listens to the menu items and maps
  * their action commands onto panel switches.
@@ -47,7 +49,7 @@ public class GUI2 implements ActionListener {
         this.current = this.initPanel;
         this.frame.setJMenuBar(menuBar);
         this.frame.add(current);
-        this.frame.setSize(1024, 768);
+        this.frame.setSize(Parameters.WINDOW_WIDTH, Parameters.WINDOW_HEIGHT);
         this.frame.setVisible(true);
         // These two calls come after setVisible, so they only affect frames and dialogs created
         // afterwards, not this frame.

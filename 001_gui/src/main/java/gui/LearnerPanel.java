@@ -23,6 +23,8 @@ import javax.swing.JSplitPane;
 
 import main.StrategyLearner;
 
+import utils.Parameters;
+
 /**
  * Panel for learning a decision tree: inputs on the left, the tree drawing on the right.
  */
@@ -100,7 +102,7 @@ public class LearnerPanel extends JPanel {
         // Setting the different sub panels
     	splitPanel.setLeftComponent(leftPanel);
     	splitPanel.setRightComponent(rightPanel);
-        splitPanel.setSize(1024, 768);
+        splitPanel.setSize(Parameters.WINDOW_WIDTH, Parameters.WINDOW_HEIGHT);
         
         this.add(splitPanel);
         

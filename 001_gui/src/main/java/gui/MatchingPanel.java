@@ -28,6 +28,8 @@ import javax.swing.JTabbedPane;
 
 import main.GraphMatch;
 
+import utils.Parameters;
+
 /**
  * Panel for running a matching strategy: parameters on top, the tree and result tabs below.
  */
@@ -64,9 +66,9 @@ public class MatchingPanel extends JPanel {
 		tabbedPanel = new JTabbedPane();
 		topPanel = new JPanel(new GridBagLayout());
 		bottomPanel = new JPanel();
-		topPanel.setPreferredSize(new Dimension(1024, 256));
+		topPanel.setPreferredSize(new Dimension(Parameters.WINDOW_WIDTH, 256));
 		// The top 256 plus bottom 512 add up to the 768 frame height.
-		bottomPanel.setPreferredSize(new Dimension(1024, 512));
+		bottomPanel.setPreferredSize(new Dimension(Parameters.WINDOW_WIDTH, 512));
 
 		matchingButton = new JButton(new ClickOnMatchingButton());
 		matchingButton.setText("Run matching");
@@ -122,7 +124,7 @@ public class MatchingPanel extends JPanel {
         bottomPanel.add(tabbedPanel);
         splitPanel.setTopComponent(topPanel);
         splitPanel.setBottomComponent(bottomPanel);
-        splitPanel.setSize(1024, 768);
+        splitPanel.setSize(Parameters.WINDOW_WIDTH, Parameters.WINDOW_HEIGHT);
 		
 		this.add(splitPanel);
 	}

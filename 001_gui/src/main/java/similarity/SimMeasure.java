@@ -18,7 +18,7 @@ public abstract class SimMeasure implements Comparable{
 	
 	public static SimMeasure fromName(String name) throws IllegalArgumentException, SecurityException, InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException{
 		// The class needs a public no-argument constructor, as fromClass calls one.
-		return fromClass(Class.forName("similarity.measures."+name));		 
+		return fromClass(Class.forName(Parameters.measuresPackage+"."+name));		 
 	}
 	
 	public String getMeasureName() {
@@ -60,7 +60,7 @@ public abstract class SimMeasure implements Comparable{
 		};
 		// If the compiled package folder exists under "bin", its file names replace the built-in
 		// list.
-		File file = new File("bin"+Parameters.getFileSeparator()+"similarity.measures".replace('.', Parameters.getFileSeparator()));
+		File file = new File(Parameters.classPath+Parameters.getFileSeparator()+Parameters.measuresPackage.replace('.', Parameters.getFileSeparator()));
 		// if the package directory definitely exists...
 		if(file!=null && file.exists()) {
 			String[] classFiles = file.list();
