@@ -22,14 +22,14 @@ public class InitPanel extends JPanel {
 	private JButton learnerButton;
 	private FilesListPanel filesListPanel;
 	
-	private GUI2 gui_2;
+	private GUI2 gui;
 	
 	public InitPanel(GUI2 gui, Coordinator coordinator) {
 		// The two values are passed straight to VerticalLayout; their meaning is set by that
 		// class.
 		super(new VerticalLayout(50, 50));
 		// Facilitates the exchange between the GUI and this class
-		gui_2 = gui;
+		this.gui = gui;
 		
 		// File selection panel
 		filesListPanel = new FilesListPanel(coordinator);
@@ -63,10 +63,10 @@ public class InitPanel extends JPanel {
 			
 			// Any source other than the matching button, including the learner button, leads to
 			// the tuning panel.
-			if((JButton) e.getSource() == matchingButton) {
-				gui_2.updatePanel("matching");
+			if(e.getSource() == matchingButton) {
+				gui.updatePanel("matching");
 			} else {
-				gui_2.updatePanel("tuning");
+				gui.updatePanel("tuning");
 			}
 		}
 

@@ -133,7 +133,7 @@ public class ContentHandlerParserSchema implements ContentHandler {
 			} else if (localName.equals("annotation") || localName.equals("documentation")) {
 				// The text of annotation or documentation goes to the current label as context
 				// descriptors.
-				inContextMode=true;;
+				inContextMode=true;
 			}
 		pileUpdatePath.push(updatePath);
 	}

@@ -39,8 +39,7 @@ public class XMLParserCountElements {
 
 
 	public static int countElements(String filename) {
-		int result =  new XMLParserCountElements(filename).startParsingSchema();
-		return result;
+		return new XMLParserCountElements(filename).startParsingSchema();
 	}
 
 }

@@ -53,7 +53,7 @@ public class DecisionTreeToDotConverter extends TextWriter {
 		}
 		// Et ensuite on parcourt les fils
 		for (int i = 0; i < current.getChoices().size(); i++) {
-			DecisionTreeChoice dtc = (DecisionTreeChoice) current.getChoices().get(i);
+			DecisionTreeChoice dtc = current.getChoices().get(i);
 			parseNode(dtc.node, current, dtc.limitInf, dtc.limitSup);
 		}
 	}
@@ -67,7 +67,7 @@ public class DecisionTreeToDotConverter extends TextWriter {
 		}
 		// Et ensuite on parcourt les fils
 		for (int i = 0; i < current.getChoices().size(); i++) {
-			DecisionTreeChoice dtc = (DecisionTreeChoice) current.getChoices().get(i);
+			DecisionTreeChoice dtc = current.getChoices().get(i);
 			parseNodeS(dtc.node, current, dtc.limitInf, dtc.limitSup);
 		}
 	}

@@ -99,7 +99,6 @@ public class MeasureSelectorPanel extends JPanel implements ItemListener,
 
 	@Override
 	public void itemStateChanged(ItemEvent ie) {
-		ie.getSource();
 		// Each user toggle sends the whole current selection, not just the changed box.
 		if (notifyCoordinator) {
 			coordinator.setUsed(getAllSelectedSimMeasures());

@@ -15,6 +15,7 @@ import java.util.Observer;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import similarity.SimMeasure;
 
@@ -129,8 +130,7 @@ public class Matrix extends JPanel  implements Observer {
 		// A JLabel is transparent by default, so without this the gradient background would not
 		// show.
 		jlb.setOpaque(true);
-		// 0 is SwingConstants.CENTER.
-		jlb.setHorizontalAlignment(0);
+		jlb.setHorizontalAlignment(SwingConstants.CENTER);
 		jlb.setBackground(gradiant.getColor(nbAlgos));			
 		sumUsedAlgos += nbAlgos;
 		jlb.setToolTipText(matrixNbAlgos.getText(i, j));

@@ -107,8 +107,8 @@ public class ParetoCurvePanel extends Canvas implements MouseListener,
 
 			// Values are plotted at one pixel per unit. Values above 100 pass the axis ends, and
 			// above 120 leave the 140-pixel component.
-			int x = (int) (t.getP().getX() * 1.0);
-			int y = (int) (t.getP().getY() * 1.0);
+			int x = t.getP().getX();
+			int y = t.getP().getY();
 			// Each point is drawn as a cross with arms of sizeLinePoints pixels.
 			g.drawLine(x0 + x - sizeLinePoints, y0 - y, x0 + x + sizeLinePoints, y0
 					- y);

@@ -112,7 +112,7 @@ public class NeighborhoodContext extends NumericalSimMeasure {
 					
 				}
 			}
-			newVect1.add((double) 0);
+			newVect1.add(0.0);
 			newVect2.add(nb);
 
 		}

@@ -88,29 +88,29 @@ public class WordnetRelationship extends SimMeasure implements INetMeasure{
 	 * second label.
 	 */
 	public String findHyperonyms(String s) {
-		String hyponym = "<th>Broader</th><td>";
+		String header = "<th>Broader</th><td>";
 		final String fin = "</td>";
 
 		int i=0;
 		String res = null;
 		int deb, fin2;
 		while (i < s.length()) {
-			i = s.indexOf(hyponym, i);
-			if (i != -1) {	i = i + hyponym.length();
-			while (!(new String(s.substring(i, i + fin.length()))).equals(fin)) {
-				while (!(new String(s.substring(i, i + 2))).equals("<a"))
+			i = s.indexOf(header, i);
+			if (i != -1) {	i = i + header.length();
+			while (!s.substring(i, i + fin.length()).equals(fin)) {
+				while (!s.substring(i, i + 2).equals("<a"))
 					i++;
 				while (s.charAt(i) != '>')
 					i++;
 				deb = i + 1;
-				while (!(new String(s.substring(i, i + 4))).equals("</a>"))
+				while (!s.substring(i, i + 4).equals("</a>"))
 					i++;
 				fin2 = i;
 				i += 4;
 				 
 				
 				// The comparison ignores case.
-				if (new String(s.substring(deb, fin2)).equalsIgnoreCase(element2)) {
+				if (s.substring(deb, fin2).equalsIgnoreCase(element2)) {
 					res = HYPERONYM;
 					break;
 				}
@@ -125,26 +125,26 @@ public class WordnetRelationship extends SimMeasure implements INetMeasure{
 	 * Same scan as findHyperonyms over the Narrower cell; returns at the first match.
 	 */
 	public String findHyponyms(String s) {
-		String hyponym = "<th>Narrower</th><td>";
+		String header = "<th>Narrower</th><td>";
 		final String fin = "</td>";
 		int i=0;
 		int deb, fin2;
 		while (i < s.length()) {
-			i = s.indexOf(hyponym, i);
+			i = s.indexOf(header, i);
 			if (i != -1) {
-				i = i + hyponym.length();
-				while (!(new String(s.substring(i, i + fin.length()))).equals(fin)) {
-					while (!(new String(s.substring(i, i + 2))).equals("<a"))
+				i = i + header.length();
+				while (!s.substring(i, i + fin.length()).equals(fin)) {
+					while (!s.substring(i, i + 2).equals("<a"))
 						i++;
 					while (s.charAt(i) != '>')
 						i++;
 					deb = i + 1;
-					while (!(new String(s.substring(i, i + 4))).equals("</a>"))
+					while (!s.substring(i, i + 4).equals("</a>"))
 						i++;
 					fin2 = i;
 					i += 4;
 					
-					if (new String(s.substring(deb, fin2)).equalsIgnoreCase(element2)) {
+					if (s.substring(deb, fin2).equalsIgnoreCase(element2)) {
 					return HYPONYM;
 				}
 			}
@@ -158,26 +158,26 @@ public class WordnetRelationship extends SimMeasure implements INetMeasure{
 	 * Same scan over the Synonyms cell.
 	 */
 	public String findSynonyms(String s) {
-		String hyponym = "<th>Synonyms</th><td>";
+		String header = "<th>Synonyms</th><td>";
 		final String fin = "</td>";
 		int i=0;
 		String res = null;
 		int deb, fin2;
 		while (i < s.length()) {
-			i = s.indexOf(hyponym, i);
+			i = s.indexOf(header, i);
 			
-			if (i != -1) {	i = i + hyponym.length();
-			while (!(new String(s.substring(i, i + fin.length()))).equals(fin)) {
-				while (!(new String(s.substring(i, i + 2))).equals("<a")) 
+			if (i != -1) {	i = i + header.length();
+			while (!s.substring(i, i + fin.length()).equals(fin)) {
+				while (!s.substring(i, i + 2).equals("<a")) 
 					i++;
 				while (s.charAt(i) != '>')
 					i++;
 				deb = i + 1;
-				while (!(new String(s.substring(i, i + 4))).equals("</a>"))
+				while (!s.substring(i, i + 4).equals("</a>"))
 					i++;
 				fin2 = i;
 				i += 4;
-				if (new String(s.substring(deb, fin2)).equalsIgnoreCase(element2)) {
+				if (s.substring(deb, fin2).equalsIgnoreCase(element2)) {
 					res = SYNONYM;
 					break;
 				}
