@@ -40,7 +40,7 @@ public class LearnerPanel extends JPanel {
 	// Manage communication between classes
 	private Coordinator coordinator;
 	
-	private GUI2 gui_2;
+	private GUI2 gui;
 	
 	private NewStrategyPanel saveTreePanel;
 	private RecallSlider recallSlider;
@@ -56,7 +56,7 @@ public class LearnerPanel extends JPanel {
 
 	
 	public LearnerPanel(GUI2 gui, Coordinator coordinator) {
-		gui_2 = gui;
+		this.gui = gui;
 		this.coordinator = coordinator;
 		
 		splitPanel = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);

@@ -44,7 +44,7 @@ public class MatchingPanel extends JPanel {
 	// Manage communication between classes
 	private Coordinator coordinator;
 	
-	private GUI2 gui_2;
+	private GUI2 gui;
 	
 	private StrategiesListBox strategyListbox;
 	private JPanel topPanel;
@@ -60,7 +60,7 @@ public class MatchingPanel extends JPanel {
 	private ThresholdSlider thresholdSlider;
 	
 	public MatchingPanel(GUI2 gui, Coordinator coordinator) {
-		gui_2 = gui;
+		this.gui = gui;
 		this.coordinator = coordinator;
 		splitPanel = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		tabbedPanel = new JTabbedPane();

@@ -43,7 +43,7 @@ public class DTLearner {
 		String result = Evaluation.evaluateModel(j48, options);
 		ClassifierTree tree = j48.getTree();
 				
-		DecisionTree dt = getDT_t(tree);
+		DecisionTree dt = getDT(tree);
 		dt.setDotString(tree.graph());
 		dt.setQuality(computeClassificationPourcent(result));
 		dt.setCrossQuality(computeCrossValidationPourcent(result));
@@ -58,8 +58,8 @@ public class DTLearner {
 		int offset2=result.indexOf("%",offset1);
 		// Takes the 14 characters ending just before the % sign and removes blanks, e.g. "
 		// 95.2381 " gives 95.2381.
-		String integerSt=result.substring(offset2-15,offset2-1).replaceAll(" ","");
-		return Double.parseDouble(integerSt);
+		String percentage=result.substring(offset2-15,offset2-1).replaceAll(" ","");
+		return Double.parseDouble(percentage);
 	}
 	
 	private static double computeCrossValidationPourcent(String result) {
@@ -67,12 +67,12 @@ public class DTLearner {
 		// Searches only after the cross-validation header so that its own figure is read.
 		int offset1=result.indexOf("Correctly Classified Instances",offset0);
 		int offset2=result.indexOf("%",offset1);
-		String integerSt=result.substring(offset2-15,offset2-1).replaceAll(" ","");
-		return Double.parseDouble(integerSt);
+		String percentage=result.substring(offset2-15,offset2-1).replaceAll(" ","");
+		return Double.parseDouble(percentage);
 	}
 
 	
-	private static DecisionTree getDT_t(ClassifierTree ctree) throws IllegalArgumentException, SecurityException, ClassNotFoundException, InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException, Exception {
+	private static DecisionTree getDT(ClassifierTree ctree) throws IllegalArgumentException, SecurityException, ClassNotFoundException, InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException, Exception {
 		// An empty J48 leaf is one that got no training instance.
 		if (ctree.getLocalModel().distribution().total() > 0) {
 			if (ctree.isLeaf()) { 
@@ -88,8 +88,8 @@ public class DTLearner {
 				// attribute maps back to a measure; the sons split the 0..1 score at the
 				// threshold.
 				DecisionTree subtree=new DecisionTree(SimMeasure.fromName(ctree.getLocalModel().leftSide(ctree.getTrainingData())));
-				subtree.addChoice(new DecisionTreeChoice(getDT_t(ctree.getSons()[0]),0.0,((C45Split) ctree.getLocalModel()).splitPoint()));
-				subtree.addChoice(new DecisionTreeChoice(getDT_t(ctree.getSons()[1]),((C45Split) ctree.getLocalModel()).splitPoint(),1.0));
+				subtree.addChoice(new DecisionTreeChoice(getDT(ctree.getSons()[0]),0.0,((C45Split) ctree.getLocalModel()).splitPoint()));
+				subtree.addChoice(new DecisionTreeChoice(getDT(ctree.getSons()[1]),((C45Split) ctree.getLocalModel()).splitPoint(),1.0));
 				return subtree;
 			}
 		}else{

@@ -36,16 +36,16 @@ public class XMLParser {
 	 */
 	public void startParsingSchema() throws SAXException, IOException {
 			
-			XMLReader parser1;
-			parser1 = XMLReaderFactory.createXMLReader();
+			XMLReader parser;
+			parser = XMLReaderFactory.createXMLReader();
 			// do not resolve external entities
-			parser1.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parser1.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			
 			
 			ContentHandlerParserSchema chp = new ContentHandlerParserSchema(filename,gr);
-			parser1.setContentHandler(chp);
-			parser1.parse(filename);
+			parser.setContentHandler(chp);
+			parser.parse(filename);
 	}
 	
 	public List<ElementVertex> getAllElements() {

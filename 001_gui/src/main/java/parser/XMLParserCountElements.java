@@ -18,17 +18,17 @@ public class XMLParserCountElements {
 	 */
 	public int startParsingSchema() {			
 		try {
-			XMLReader parser1 = XMLReaderFactory.createXMLReader();
+			XMLReader parser = XMLReaderFactory.createXMLReader();
 			// do not resolve external entities
-			parser1.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parser1.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			ContentHandlerParserSchemaCountElements chp = new ContentHandlerParserSchemaCountElements(filename);
-			parser1.setContentHandler(chp);
-			parser1.parse(filename);
+			parser.setContentHandler(chp);
+			parser.parse(filename);
 			
 			
 			// The handler is fetched again from the reader; it is the same object as chp.
-			nbElements = ((ContentHandlerParserSchemaCountElements)parser1.getContentHandler()).getNbElements();
+			nbElements = ((ContentHandlerParserSchemaCountElements)parser.getContentHandler()).getNbElements();
 		} catch (Exception e) {
 			System.out.println("XMLReader exception: "+e.toString());
 			e.printStackTrace();

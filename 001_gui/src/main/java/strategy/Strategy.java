@@ -44,7 +44,7 @@ public class Strategy {
   private SortedSet<DecisionTree> measureSort; //Trees sorted by used measures, also used for initialisation
   
   public Strategy(String strategyName){
-	absolutePath = Parameters.startegiesPath+"/"+strategyName+".str";
+	absolutePath = Parameters.strategiesPath+"/"+strategyName+".str";
 	set=new ParetoOptimalSet<DecisionTree>(new PerformanceTreeComparator(), new QualityTreeComparator());
     measureSort=new TreeSet<DecisionTree>(new MeasureUsedTreeComparator());
   }
@@ -103,7 +103,7 @@ public class Strategy {
   }
   
   public static String[] getAllStrategiesNames(){
-	  File f=new File(Parameters.startegiesPath);
+	  File f=new File(Parameters.strategiesPath);
 	  String[] l=f.list(new ExtensionFileFilter("str"));
 	  // No strategies folder yet means no strategies.
 	  if (l==null) return new String[0];
@@ -127,7 +127,7 @@ public class Strategy {
    * Path must match the one built by the constructor.
    */
   public static Strategy fromName(String strategyName) throws IOException{
-		String path=Parameters.startegiesPath+"/"+strategyName+".str";
+		String path=Parameters.strategiesPath+"/"+strategyName+".str";
 		BufferedReader reader=new BufferedReader(new FileReader(path));
 		Strategy res=(Strategy)xStream.fromXML(reader);
 		reader.close();

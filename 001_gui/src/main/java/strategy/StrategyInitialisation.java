@@ -17,10 +17,10 @@ public class StrategyInitialisation {
 	 * Argument order is performance before quality and mandatory before usable, unlike the field
 	 * declarations.
 	 */
-	public StrategyInitialisation(SortedSet<Integer> performanceValues2, SortedSet<Integer> qualityValues2, Set<SimMeasure> mandatory, Set<SimMeasure> usable)
+	public StrategyInitialisation(SortedSet<Integer> performanceValues, SortedSet<Integer> qualityValues, Set<SimMeasure> mandatory, Set<SimMeasure> usable)
 	{
-		this.qualityValues=qualityValues2;
-		this.performanceValues=performanceValues2;
+		this.qualityValues=qualityValues;
+		this.performanceValues=performanceValues;
 		this.usable=usable;
 		this.mandatory=mandatory;
 	}

@@ -29,7 +29,7 @@ public abstract class Parameters {
 
 	public static final String dotTmpFile = getTmpRepository() + getFileSeparator() + "tmp.dot";
 	// Emplacement des stratégies
-	public static final String startegiesPath = root + getFileSeparator() + "strategies";
+	public static final String strategiesPath = root + getFileSeparator() + "strategies";
 	// Emplacement de l'ensemble des schémas
 	public static final String schemaRep = root + getFileSeparator() + "schemas";
 

@@ -32,13 +32,13 @@ public class Coordinator extends Observable {
 	 * Set the strategy to the one loaded under the given name. Notify
 	 * everybody of the update.
 	 * 
-	 * @param fileName
+	 * @param strategyName
 	 *            the name of the strategy
 	 */
-	public void setStrategy(String fileName) {
-		System.out.println("set strategy " + fileName);
+	public void setStrategy(String strategyName) {
+		System.out.println("set strategy " + strategyName);
 		try {
-			strategy = Strategy.fromName(fileName);
+			strategy = Strategy.fromName(strategyName);
 			// The best tree becomes current directly, without the equality check in
 			// notifyIfNeeded, so it is always broadcast.
 			currentTree = strategy.getBestDT();

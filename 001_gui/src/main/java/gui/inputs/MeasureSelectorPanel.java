@@ -134,7 +134,7 @@ public class MeasureSelectorPanel extends JPanel implements ItemListener,
 	 * Mandatory measures are checked and locked, usable ones unchecked and enabled, and all others
 	 * unchecked and disabled.
 	 */
-	private void setUnusuableAndMandatory(Set<SimMeasure> mandatoryMeasures,
+	private void setUsableAndMandatory(Set<SimMeasure> mandatoryMeasures,
 			Set<SimMeasure> usableMeasures) {
 		notifyCoordinator = false;
 		System.out.println("Mandatory " + mandatoryMeasures);
@@ -161,7 +161,7 @@ public class MeasureSelectorPanel extends JPanel implements ItemListener,
 		if (value instanceof DecisionTree)
 			setUsed(((DecisionTree)value).getUsedMeasures());
 		if (value instanceof StrategyInitialisation)
-			setUnusuableAndMandatory(((StrategyInitialisation) value)
+			setUsableAndMandatory(((StrategyInitialisation) value)
 					.getMandatory(), ((StrategyInitialisation) value)
 					.getUsable());
 	}
