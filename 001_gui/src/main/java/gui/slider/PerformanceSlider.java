@@ -21,16 +21,16 @@ public class PerformanceSlider extends SliderPanel implements Observer{
 	}
 
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable o, Object arg) {
 		System.out.println("PerformancePanel asked for an update");
 		slider.setNotifyCoordinator(false);
 		// A StrategyInitialisation replaces the allowed steps, which also resets the slider to 0;
 		// a DecisionTree then moves it to its performance.
-		if (arg1 instanceof StrategyInitialisation)
-			setPossibleValues(((StrategyInitialisation) arg1).getPerformanceValues());
-		if (arg1 instanceof DecisionTree){
-			System.out.println("setPerformance to " + ((DecisionTree) arg1).getPerformance());
-			setSliderValue(((DecisionTree) arg1).getPerformance());
+		if (arg instanceof StrategyInitialisation)
+			setPossibleValues(((StrategyInitialisation) arg).getPerformanceValues());
+		if (arg instanceof DecisionTree){
+			System.out.println("setPerformance to " + ((DecisionTree) arg).getPerformance());
+			setSliderValue(((DecisionTree) arg).getPerformance());
 		}
 		slider.setNotifyCoordinator(true);
 	}

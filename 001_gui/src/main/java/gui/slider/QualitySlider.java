@@ -20,15 +20,15 @@ public class QualitySlider extends SliderPanel implements Observer{
 	}
 	
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable o, Object arg) {
 		System.out.println("QualityPanel asked for an update");
 		slider.setNotifyCoordinator(false);
-		if (arg1 instanceof StrategyInitialisation)
-			setPossibleValues(((StrategyInitialisation) arg1).getQualityValues());
+		if (arg instanceof StrategyInitialisation)
+			setPossibleValues(((StrategyInitialisation) arg).getQualityValues());
 		// The cast truncates the tree quality, e.g. 87.9 becomes 87, before the slider snaps it to
 		// an allowed step.
-		if (arg1 instanceof DecisionTree)
-			setSliderValue((int) ((DecisionTree) arg1).getQuality());		
+		if (arg instanceof DecisionTree)
+			setSliderValue((int) ((DecisionTree) arg).getQuality());		
 		slider.setNotifyCoordinator(true);
 	}
 
