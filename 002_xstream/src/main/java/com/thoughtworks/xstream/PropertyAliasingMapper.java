@@ -51,8 +51,8 @@ public class PropertyAliasingMapper extends MapperWrapper {
         propertiesToOmit.add(key(definedIn, fieldName));
     }
 
-    private FastField key(Class<?> definedIn, String item) {
-        return new FastField(definedIn, item);
+    private FastField key(Class<?> definedIn, String name) {
+        return new FastField(definedIn, name);
     }
 
     public String serializedMember(Class type, String memberName) {

@@ -10,7 +10,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -29,8 +28,8 @@ public class PureJavaPojoReflectionProvider implements PojoReflectionProvider {
     }
 
     public PropertyDescriptor getPropertyDescriptor(Class<?> definedIn, String propertyName) {
-        final Map<String, PropertyDescriptor> item = discoverPropertyDescriptorsForClass(definedIn);
-        final PropertyDescriptor descriptor = item.get(propertyName);
+        final Map<String, PropertyDescriptor> descriptors = discoverPropertyDescriptorsForClass(definedIn);
+        final PropertyDescriptor descriptor = descriptors.get(propertyName);
         if (null == descriptor) {
             // Also thrown for properties that canStreamProperty rejected, because they never enter
             // the cache.
@@ -128,9 +127,8 @@ public class PureJavaPojoReflectionProvider implements PojoReflectionProvider {
 
     public void visitSerializableProperties(Object object, PojoReflectionProvider.Visitor visitor) {
 
-        final Map<String, PropertyDescriptor> items = discoverPropertyDescriptorsForClass(object.getClass());
-        final Set<Map.Entry<String, PropertyDescriptor>> entries = items.entrySet();
-        for (Map.Entry<String, PropertyDescriptor> entry : entries) {
+        final Map<String, PropertyDescriptor> descriptors = discoverPropertyDescriptorsForClass(object.getClass());
+        for (Map.Entry<String, PropertyDescriptor> entry : descriptors.entrySet()) {
             final String propertyName = entry.getKey();
             final PropertyDescriptor descriptor = entry.getValue();
             final Class<?> propertyType = descriptor.getPropertyType();
