@@ -139,12 +139,12 @@ public class OAuthCommand implements StartupExtension {
 
         for (int i = 1; i < args.length; i++) {
 
-            int seperatorIndex = args[i].indexOf('=');
+            int separatorIndex = args[i].indexOf('=');
             // Splits at the first '=', so "file=a=b" gives key file and value a=b. A leading '='
             // (index 0) keeps the whole argument as a switch. A repeated name keeps its last
             // value.
-            if (seperatorIndex > 0) {
-                result.put(args[i].substring(0, seperatorIndex), args[i].substring(seperatorIndex + 1));
+            if (separatorIndex > 0) {
+                result.put(args[i].substring(0, separatorIndex), args[i].substring(separatorIndex + 1));
             } else {
                 result.put(args[i], null);
             }

@@ -96,10 +96,10 @@ public class OAuthPreferencesPage extends CredentialStorePreferencesPage<OAuthCr
         credentialsTable.new Column("Expiration", SWT.LEFT, 1, 150) {
             @Override
             protected String getText(CredentialsTableEntry<OAuthCredential> tableEntry) {
-                Long expirationTime = tableEntry.getCredential().getExpirationTime();
+                long expirationTime = tableEntry.getCredential().getExpirationTime();
                 // An expiration time of -1 shows as a blank cell instead of being formatted; any
                 // other value is treated as epoch milliseconds.
-                if(expirationTime.longValue()==-1) {
+                if(expirationTime==-1) {
                     return "";
                 } else {
                     return DATE_DISPLAY_FORMAT.format(new Date(expirationTime));
@@ -298,9 +298,9 @@ public class OAuthPreferencesPage extends CredentialStorePreferencesPage<OAuthCr
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private List<Entry<String, String>> getBrowserIDsAndNames(Set<String> browserIDs, boolean includeSystemDefault) {
         List<Entry<String, String>> browserIDsAndNames = new ArrayList<>();
-        browserIDsAndNames.add(new SimpleEntry("automatic", "Automatic"));
+        browserIDsAndNames.add(new SimpleEntry(OAuthPreferences.OAUTH_BROWSER_AUTOMATIC, OAuthPreferences.OAUTH_BROWSER_AUTOMATIC_LABEL));
         if(includeSystemDefault) {
-            browserIDsAndNames.add(new SimpleEntry("osDefault", "OS Default"));
+            browserIDsAndNames.add(new SimpleEntry(OAuthPreferences.OAUTH_BROWSER_SYSTEM_DEFAULT, OAuthPreferences.OAUTH_BROWSER_SYSTEM_DEFAULT_LABEL));
         }
         browserIDs.forEach(id -> browserIDsAndNames.add(new SimpleEntry(id, OAuthBrowserManager.getBrowserDisplayName(id))));
         return browserIDsAndNames;

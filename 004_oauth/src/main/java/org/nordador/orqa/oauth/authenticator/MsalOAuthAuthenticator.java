@@ -62,7 +62,7 @@ public class MsalOAuthAuthenticator extends OAuthAuthenticator<IAuthenticationRe
     /**
      * Scope required to avoid the users to sign in each time.
      */
-    private static final String OFFLINE_ACCES_SCOPE = "offline_access";
+    private static final String OFFLINE_ACCESS_SCOPE = "offline_access";
 
     /**
      * Refresh token lifespan is 90 days.
@@ -105,7 +105,7 @@ public class MsalOAuthAuthenticator extends OAuthAuthenticator<IAuthenticationRe
 
         IAuthenticationResult authResult = null;
         OAuthCredential credentialResult = null;
-        Boolean refreshed = false;
+        boolean refreshed = false;
         if (account != null) {
             /* Build silent auth parameter */
             SilentParameters silentParameters = SilentParameters.builder(getScopes(scopeTypes, domain, false), account).build();
@@ -206,13 +206,13 @@ public class MsalOAuthAuthenticator extends OAuthAuthenticator<IAuthenticationRe
         Set<String> scopes = new LinkedHashSet<String>();
 
         if (includeOfflineAccess) {
-            scopes.add(OFFLINE_ACCES_SCOPE);
+            scopes.add(OFFLINE_ACCESS_SCOPE);
         }
 
         for (OAuthScope scope : authenticationTypes) {
 
             if (SCOPE_MAP.get(scope) == null) {
-                throw new Exception(String.format("Scope '%s' undefined for '%s'", scope, domain));
+                throw new Exception(String.format(ERROR_MESSAGE_SCOPE_UNDEFINED, scope, domain));
             }
 
             scopes.addAll(SCOPE_MAP.get(scope));

@@ -239,8 +239,8 @@ public abstract class OAuthAuthenticator<T> {
         // the system browser, and any other value is taken as a specific browser id. For example,
         // "automatic" with no OAuth browser available leaves browserId null and sets
         // useSystemBrowser.
-        final boolean useBestBrowser = "automatic".equalsIgnoreCase(browserPreference);
-        final boolean systemBrowserPreference = "osDefault".equalsIgnoreCase(browserPreference);
+        final boolean useBestBrowser = OAuthPreferences.OAUTH_BROWSER_AUTOMATIC.equalsIgnoreCase(browserPreference);
+        final boolean systemBrowserPreference = OAuthPreferences.OAUTH_BROWSER_SYSTEM_DEFAULT.equalsIgnoreCase(browserPreference);
         final String browserId = (systemBrowserPreference || useBestBrowser) ? null : browserPreference;
         final boolean oauthBrowserAvailable = (automateLogin ? OAuthBrowserManager.isAutomaticOAuthBrowserAvailable(browserId) : OAuthBrowserManager.isInteractiveOAuthBrowserAvailable(browserId));
         final boolean useSystemBrowser = systemBrowserPreference || (useBestBrowser && !oauthBrowserAvailable);

@@ -55,19 +55,19 @@ public class OAuthBrowserManager {
 
   public static Set<String> getInteractiveBrowserIDs() {
     // The linked set keeps provider order and drops an ID that more than one provider lists.
-    Set<String> benches = new LinkedHashSet<>();
+    Set<String> browserIDs = new LinkedHashSet<>();
     for (IOAuthBrowserProvider provider : getBrowserProviders()) {
-      benches.addAll(provider.getInteractiveBrowserIDs());
+      browserIDs.addAll(provider.getInteractiveBrowserIDs());
     }
-    return benches;
+    return browserIDs;
   }
 
   public static Set<String> getAutomatedBrowserIDs() {
-    Set<String> benches = new LinkedHashSet<>();
+    Set<String> browserIDs = new LinkedHashSet<>();
     for (IOAuthBrowserProvider provider : getBrowserProviders()) {
-      benches.addAll(provider.getAutomatedBrowserIDs());
+      browserIDs.addAll(provider.getAutomatedBrowserIDs());
     }
-    return benches;
+    return browserIDs;
   }
 
   public static String getBrowserDisplayName(String id) {
@@ -116,7 +116,7 @@ public class OAuthBrowserManager {
   }
 
   private static IOAuthBrowserProvider getBrowserProvider(
-      String browser, boolean requiresAutomation, boolean supressError) throws Exception {
+      String browser, boolean requiresAutomation, boolean suppressError) throws Exception {
     for (IOAuthBrowserProvider provider : getBrowserProviders()) {
       try {
         if (requiresAutomation) {
@@ -139,7 +139,7 @@ public class OAuthBrowserManager {
     }
     // Availability checks pass true and get null; launches pass false and get an exception that
     // names the mode.
-    if (supressError) {
+    if (suppressError) {
       return null;
     }
     throw new Exception(
