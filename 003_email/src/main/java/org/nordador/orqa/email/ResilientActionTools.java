@@ -43,7 +43,7 @@ public class ResilientActionTools {
 	 */
 	public static final int DEFAULT_RETRIES = 3;
 	/**
-	 * Extra milliseconds a timed-out worker gets after being interrupted before docks is closed.
+	 * Extra milliseconds a timed-out worker gets after being interrupted before closeOnTimeout is closed.
 	 */
 	private static final int SELF_TERMINATE_TIMEOUT = 2000;
 	/**
@@ -54,7 +54,7 @@ public class ResilientActionTools {
 	 * Inheritable, so threads the action itself starts are also marked and run nested actions
 	 * inline.
 	 */
-	private static final InheritableThreadLocal<Boolean> isResiliantActionThread = new InheritableThreadLocal<Boolean>();
+	private static final InheritableThreadLocal<Boolean> isResilientActionThread = new InheritableThreadLocal<Boolean>();
 
 	/**
 	 * Performs the action, retrying up to the given number of times on recoverable
@@ -64,14 +64,14 @@ public class ResilientActionTools {
 	 * @param action action name, for log info
 	 * @param actionMethod method to call
 	 * @param instance instance to reconnect
-	 * @param docks closeable, closed if the action does not stop after a timeout
+	 * @param closeOnTimeout closed if the action does not stop after a timeout
 	 * @param retries retries
 	 * @param selfTerminateTimeout number of milliseconds to wait for each attempt before it is interrupted
 	 * @return T result
 	 * @throws Exception exception
 	 */
-	public static <T> T resilientAction(String action, Callable<T> actionMethod, IReconnectable instance, Closeable docks, int retries, long selfTerminateTimeout) throws Exception {
-		return resilientAction(action, actionMethod, instance, docks, null, retries, selfTerminateTimeout);
+	public static <T> T resilientAction(String action, Callable<T> actionMethod, IReconnectable instance, Closeable closeOnTimeout, int retries, long selfTerminateTimeout) throws Exception {
+		return resilientAction(action, actionMethod, instance, closeOnTimeout, null, retries, selfTerminateTimeout);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class ResilientActionTools {
 	 * @param action action name, for log info
 	 * @param actionMethod method to call
 	 * @param instance instance to reconnect
-	 * @param docks closeable, closed if the action does not stop after a timeout
+	 * @param closeOnTimeout closed if the action does not stop after a timeout
 	 * @param remoteActionLock remote action lock, this manages all operations
 	 * 	based on the same object, so only one shall perform the action at once
 	 * @param retries retries
@@ -90,7 +90,7 @@ public class ResilientActionTools {
 	 * @return T result
 	 * @throws Exception exception
 	 */
-	public static <T> T resilientAction(String action, Callable<T> actionMethod, IReconnectable instance, Closeable docks, Object remoteActionLock, int retries, long selfTerminateTimeout) throws Exception {
+	public static <T> T resilientAction(String action, Callable<T> actionMethod, IReconnectable instance, Closeable closeOnTimeout, Object remoteActionLock, int retries, long selfTerminateTimeout) throws Exception {
 		// Holds the last recoverable failure, which becomes the cause once all attempts are used.
 		Exception storedException = null;
 
@@ -98,7 +98,7 @@ public class ResilientActionTools {
 		// as "attempt 1/4" and so on; retries 0 gives exactly one.
 		for (int i = 0; i <= retries; i++) {
 			try {
-				return attemptAction(actionMethod, i, instance, docks, remoteActionLock, selfTerminateTimeout);
+				return attemptAction(actionMethod, i, instance, closeOnTimeout, remoteActionLock, selfTerminateTimeout);
 			} catch (final Exception ex) {
 				// A nested action that already used up its attempts passes straight through, so
 				// nested retries do not multiply.
@@ -165,10 +165,10 @@ public class ResilientActionTools {
 		return false;
 	}
 
-	private static <T> T attemptAction(Callable<T> actionMethod, int attemptNo, IReconnectable instance, Closeable docks, Object remoteActionLock, long selfTerminateTimeout) throws Exception {
+	private static <T> T attemptAction(Callable<T> actionMethod, int attemptNo, IReconnectable instance, Closeable closeOnTimeout, Object remoteActionLock, long selfTerminateTimeout) throws Exception {
 		// Already on a worker thread: runs inline, with no new thread and no timeout of its own.
-		if (Objects.equals(Boolean.TRUE, isResiliantActionThread.get())) {
-			return attemptOnCurrentThread(actionMethod, attemptNo, instance, docks, remoteActionLock);
+		if (Objects.equals(Boolean.TRUE, isResilientActionThread.get())) {
+			return attemptOnCurrentThread(actionMethod, attemptNo, instance, closeOnTimeout, remoteActionLock);
 		}
 
 		// The worker hands its result or failure back through these references.
@@ -178,8 +178,8 @@ public class ResilientActionTools {
 			@Override
 			public void run() {
 				try {
-					isResiliantActionThread.set(true);
-					actionMethodResult.set(attemptOnCurrentThread(actionMethod, attemptNo, instance, docks, remoteActionLock));
+					isResilientActionThread.set(true);
+					actionMethodResult.set(attemptOnCurrentThread(actionMethod, attemptNo, instance, closeOnTimeout, remoteActionLock));
 					actionMethodException.set(null);
 				} catch (Exception ex) {
 					actionMethodException.set(ex);
@@ -208,7 +208,7 @@ public class ResilientActionTools {
 			}
 		} else {
 			// A still-running worker is interrupted, and a watcher thread waits
-			// SELF_TERMINATE_TIMEOUT more before closing docks if the worker is still alive; the
+			// SELF_TERMINATE_TIMEOUT more before closing closeOnTimeout if the worker is still alive; the
 			// caller does not wait for that.
 			executor.interrupt();
 
@@ -217,8 +217,8 @@ public class ResilientActionTools {
 				public void run() {
 					try {
 						executor.join(SELF_TERMINATE_TIMEOUT);
-						if (executor.isAlive() && docks != null) {
-							docks.close();
+						if (executor.isAlive() && closeOnTimeout != null) {
+							closeOnTimeout.close();
 						}
 					} catch (Exception ex) {
 						//The thread might not take the hint.
@@ -239,20 +239,20 @@ public class ResilientActionTools {
 		}
 	}
 
-	private static <T> T attemptOnCurrentThread(Callable<T> actionMethod, int attemptNo, IReconnectable instance, Closeable docks, Object remoteActionLock) throws Exception {
+	private static <T> T attemptOnCurrentThread(Callable<T> actionMethod, int attemptNo, IReconnectable instance, Closeable closeOnTimeout, Object remoteActionLock) throws Exception {
 		// Without a lock, attempts on the same target from different callers may overlap.
 		if (remoteActionLock == null) {
-			return attemptOnCurrentThread(actionMethod, attemptNo, instance, docks);
+			return attemptOnCurrentThread(actionMethod, attemptNo, instance, closeOnTimeout);
 		}
 
 		// The lock covers both reconnecting and the action; because it is taken on the worker
 		// thread, time spent waiting for it counts against the attempt's timeout.
 		synchronized(remoteActionLock) {
-			return attemptOnCurrentThread(actionMethod, attemptNo, instance, docks);
+			return attemptOnCurrentThread(actionMethod, attemptNo, instance, closeOnTimeout);
 		}
 	}
 
-	private static <T> T attemptOnCurrentThread(Callable<T> actionMethod, int attemptNo, IReconnectable instance, Closeable docks) throws Exception {
+	private static <T> T attemptOnCurrentThread(Callable<T> actionMethod, int attemptNo, IReconnectable instance, Closeable closeOnTimeout) throws Exception {
 		// The first attempt reconnects only when isConnected(false) reports no connection, while
 		// every retry reconnects unconditionally; without an instance, retries just pause
 		// NON_RECONNECTABLE_FALLBACK_DELAY.

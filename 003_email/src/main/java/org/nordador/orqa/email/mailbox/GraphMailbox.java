@@ -44,8 +44,8 @@ public class GraphMailbox extends Mailbox {
 	private final String username;
 	private String emailAddress;
 
-	public GraphMailbox(EmailSession molSession, EmailConfig config) throws Exception {
-		super(molSession, config.getMailboxDefaultAccessMode());
+	public GraphMailbox(EmailSession session, EmailConfig config) throws Exception {
+		super(session, config.getMailboxDefaultAccessMode());
 
 		this.graphClient = getGraphClient(config);
 		this.username = config.getMailboxUsername();

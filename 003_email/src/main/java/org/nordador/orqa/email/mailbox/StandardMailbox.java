@@ -110,15 +110,15 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
             
             if (store != null) close();
             
-            Session stanadardMailboxSession = createStandardMailboxSession(true);
+            Session standardMailboxSession = createStandardMailboxSession(true);
             Store store = null;
             
             MailboxProtocol protocol = config.getMailboxProtocol();
             // Implicit TLS for SSL/TLS, and first for Auto; StartTLS upgrades a plain connection.
             boolean secure = config.getMailboxSecurity() == ConnectionSecurityProtocol.SSL_TLS || config.getMailboxSecurity() == ConnectionSecurityProtocol.AUTO;
             
-            if (protocol == MailboxProtocol.POP3) store = stanadardMailboxSession.getStore(secure ? "pop3s" : "pop3");
-            if (protocol == MailboxProtocol.IMAP) store = stanadardMailboxSession.getStore(secure ? "imaps" : "imap");
+            if (protocol == MailboxProtocol.POP3) store = standardMailboxSession.getStore(secure ? "pop3s" : "pop3");
+            if (protocol == MailboxProtocol.IMAP) store = standardMailboxSession.getStore(secure ? "imaps" : "imap");
             
             String password = config.getMailboxPassword();
             String username = config.getMailboxUsername();
@@ -173,18 +173,18 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
                 connected = true;
             }
             catch (MessagingException e) {
-                boolean sslEnabled = "true".equalsIgnoreCase(stanadardMailboxSession.getProperty("mail.pop3s.ssl.enable")) || "true".equalsIgnoreCase(stanadardMailboxSession.getProperty("mail.imaps.ssl.enable"));
+                boolean sslEnabled = "true".equalsIgnoreCase(standardMailboxSession.getProperty("mail.pop3s.ssl.enable")) || "true".equalsIgnoreCase(standardMailboxSession.getProperty("mail.imaps.ssl.enable"));
                 if (!sslEnabled || config.getMailboxSecurity() != ConnectionSecurityProtocol.AUTO) throw e;
                 
                 // try again without ssl
-                stanadardMailboxSession = createStandardMailboxSession(false);
-                store = stanadardMailboxSession.getStore(protocol == MailboxProtocol.POP3 ? "pop3" : "imap");
+                standardMailboxSession = createStandardMailboxSession(false);
+                store = standardMailboxSession.getStore(protocol == MailboxProtocol.POP3 ? "pop3" : "imap");
                 store.addConnectionListener(connectionListener);
                 store.connect(config.getMailboxHost(), username, password);
                 connected = true;
             }
             
-            this.standardMailboxSession = stanadardMailboxSession;
+            this.standardMailboxSession = standardMailboxSession;
             this.store = store;
             this.defaultFolder = store.getDefaultFolder();
             mailboxFolders.clear();

@@ -423,18 +423,18 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 		// The folder must be open before message UIDs can be read and flags changed.
 		open();
 		
-		List<IMAPMessage> imapMesssagesToExpunge = new ArrayList<>();
+		List<IMAPMessage> imapMessagesToExpunge = new ArrayList<>();
 		for (StandardMailboxMessage message : messagesToExpunge) {
 			// Handles that lost their connection are reconnected first, so getMessage returns a
 			// message tied to the current folder.
 			if (!message.isConnected(false)) {
 				message.reconnect();
 			}
-			imapMesssagesToExpunge.add((IMAPMessage)message.getMessage());
+			imapMessagesToExpunge.add((IMAPMessage)message.getMessage());
 		}
 		// Queued messages whose UID cannot be read are left out of this map. They still get the
 		// DELETED flag below, even though they cannot be matched by UID.
-		Map<Long, IMAPMessage> messagesToExpungeById = getMessagesById(imapMesssagesToExpunge);
+		Map<Long, IMAPMessage> messagesToExpungeById = getMessagesById(imapMessagesToExpunge);
 		
 		synchronized (folder) {
 		    /* Because of the implementation of expunge in IMAPFolder all messages with the deleted flag are expunged, not just the messages that were flagged with DELETED
@@ -461,7 +461,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
                     }
                 }
             }
-            for (Message message : imapMesssagesToExpunge) {
+            for (Message message : imapMessagesToExpunge) {
                 try {
                     message.setFlag(Flags.Flag.DELETED, true);
                 } catch (MessageRemovedException e) {
@@ -702,7 +702,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 				// that follows.
 				refresh();
 				
-				String messageIdHeder = StandardMailboxMessage.getMessageIdHeader(mimeMessage);
+				String messageIdHeader = StandardMailboxMessage.getMessageIdHeader(mimeMessage);
 				List<FetchProfile.Item> cacheItems = isIMAP() ? StandardMailboxMessage.IMAP_CACHE_ITEMS : StandardMailboxMessage.POP3_CACHE_ITEMS;
 				// No UID or validity is given, so findMessage skips the UID lookup and searches by
 				// Message-ID, or by dates when there is no ID. Subject and headers are then used
@@ -719,7 +719,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 				synchronized (folder) {
 				    // The identifiers combine the folder's current UID validity with the UID the
 				    // server assigned to the copy found.
-				    messageIdentifiers = StandardMailboxMessage.getUniqueIdentifiers(getFolderId(), imapFolder.getUIDValidity(), ((UIDFolder)folder).getUID(copiedMessageObj), messageIdHeder, mimeMessage.getSubject(), mimeMessage.getSentDate(), mimeMessage.getReceivedDate());
+				    messageIdentifiers = StandardMailboxMessage.getUniqueIdentifiers(getFolderId(), imapFolder.getUIDValidity(), ((UIDFolder)folder).getUID(copiedMessageObj), messageIdHeader, mimeMessage.getSubject(), mimeMessage.getSentDate(), mimeMessage.getReceivedDate());
 				}
 				
 				return new StandardMailboxMessage(copiedMessageObj, getMailbox(), messageIdentifiers, cacheItems, StandardMailboxFolder.this);
