@@ -98,7 +98,7 @@ public class EmailReceive extends EmailExecutor {
         if (attachmentDirectory != null) {
             for (EmailMessage attachmentMessage : attachmentMessages) {
                 // reading the attachments forces them to be loaded
-                attachmentMessage.get("Attachments");
+                attachmentMessage.get(EmailMessage.ATTACHMENTS);
             }
         }
 

@@ -480,8 +480,8 @@ public class MimeUtils {
 		Map<String, String> bodyParts = new HashMap<>();
 
 		// Both keys are always present, left empty when the message has no part of that type.
-		bodyParts.put("Text", "");
-		bodyParts.put("HTML", "");
+		bodyParts.put(MailboxMessage.TEXT_BODY, "");
+		bodyParts.put(MailboxMessage.HTML_BODY, "");
 
 		appendMessageBody(messagePart, bodyParts);
 		return bodyParts;
@@ -515,16 +515,16 @@ public class MimeUtils {
 				return;
 			}
 
-			String plainTextBody = bodyParts.get("Text") + messageContent.toString();
-			bodyParts.put("Text", plainTextBody);
+			String plainTextBody = bodyParts.get(MailboxMessage.TEXT_BODY) + messageContent.toString();
+			bodyParts.put(MailboxMessage.TEXT_BODY, plainTextBody);
 		} else if (messagePart.isMimeType("text/html")) {
 			Object messageContent = encodingSafeGetMessagePartContent(messagePart);
 			if (messageContent == null) {
 				return;
 			}
 
-			String htmlTextBody = bodyParts.get("HTML") + messageContent.toString();
-			bodyParts.put("HTML", htmlTextBody);
+			String htmlTextBody = bodyParts.get(MailboxMessage.HTML_BODY) + messageContent.toString();
+			bodyParts.put(MailboxMessage.HTML_BODY, htmlTextBody);
 		}
 	}
 }

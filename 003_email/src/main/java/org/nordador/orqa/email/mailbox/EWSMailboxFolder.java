@@ -203,8 +203,8 @@ public class EWSMailboxFolder extends MailboxFolder {
       markAs = null;
     ExchangeService service = ((EWSMailbox)getMailbox()).getService();
     List<MailboxMessage> result = new ArrayList<MailboxMessage>();
-      // Page through the results, at most 1000 items per page.
-      int pageViewSize = maxResults != null && maxResults < 1000 ? maxResults : 1000;
+      // Page through the results, at most MAX_PAGE_SIZE items per page.
+      int pageViewSize = maxResults != null && maxResults < EWSMailbox.MAX_PAGE_SIZE ? maxResults : EWSMailbox.MAX_PAGE_SIZE;
       ItemView itemView = new ItemView(pageViewSize);
       // Only ids, plus IsRead when marking, are requested here; full envelope properties are
       // fetched later by bindToItems.

@@ -289,11 +289,11 @@ public class EWSMessage extends MailboxMessage implements ResilientActionTools.I
 		// Both keys are always present, with the unused format mapped to "". Insertion order puts
 		// the populated format first: an HTML body gives the order HTML, Text.
 		if(body.getBodyType() == BodyType.HTML) {
-			bodyMap.put("HTML", body.toString());
-			bodyMap.put("Text", "");
+			bodyMap.put(HTML_BODY, body.toString());
+			bodyMap.put(TEXT_BODY, "");
 		} else {
-			bodyMap.put("Text", body.toString());
-			bodyMap.put("HTML", "");
+			bodyMap.put(TEXT_BODY, body.toString());
+			bodyMap.put(HTML_BODY, "");
 		}
 
 		return bodyMap;

@@ -165,7 +165,7 @@ public class GraphMailboxFolder extends MailboxFolder {
                 seenFlag));
 
         // All of the work in call() runs through withRetry, so a failure repeats the whole search,
-        // including any marking; 600000 is passed as withRetry's limit.
+        // including any marking, under the bulk operation timeout.
         return withRetry(
                 String.format("Search messages in Graph folder '%s'", getFolderId()),
                 new Callable<MailboxMessage[]>() {
@@ -175,8 +175,8 @@ public class GraphMailboxFolder extends MailboxFolder {
 
                         // Caps the page size below 999: maxResults 50 gives pages of 50, while
                         // null, 0, negative or 1500 all give 999.
-                        int pageSize = (maxResults != null && maxResults > 0 && maxResults < 999) ?
-                                maxResults : 999;
+                        int pageSize = (maxResults != null && maxResults > 0 && maxResults < GraphMailbox.MAX_PAGE_SIZE) ?
+                                maxResults : GraphMailbox.MAX_PAGE_SIZE;
                         // Only the envelope properties are selected, and count is off because the
                         // search reads messages rather than a total.
                         Consumer<MessagesRequestBuilder.GetRequestConfiguration> searchFilter =
@@ -215,7 +215,7 @@ public class GraphMailboxFolder extends MailboxFolder {
                         return result;
                     }
                 },
-                600000);
+                Mailbox.BULK_OPERATION_TIMEOUT);
     }
 
     /**
@@ -528,7 +528,7 @@ public class GraphMailboxFolder extends MailboxFolder {
     /**
      * Creates the message from raw MIME sent as base64 text to /me/messages, reads its id and
      * folder from the JSON reply, then moves it here if needed and fixes its flags. The whole
-     * sequence repeats under withRetry, with 120000 passed as the limit.
+     * sequence repeats under withRetry, with the submit operation timeout.
      */
     @Override
     protected MailboxMessage addMessageAndGetNewHandleImpl(
@@ -624,7 +624,7 @@ public class GraphMailboxFolder extends MailboxFolder {
                         return new GraphMessage(message.getId(), getMailbox(), GraphMailboxFolder.this);
                     }
                 },
-                120000
+                Mailbox.SUBMIT_OPERATION_TIMEOUT
         );
     }
 

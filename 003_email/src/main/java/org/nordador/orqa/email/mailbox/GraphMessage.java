@@ -217,9 +217,9 @@ public class GraphMessage extends MailboxMessage {
                         AttachmentCollectionResponse response = getMessageRequest()
                                 .attachments()
                                 .get(requestConfig -> {
-                                    // Requests up to 999 items in one page, and only this single
+                                    // Requests up to a full page of items, and only this single
                                     // response is read.
-                                    requestConfig.queryParameters.top = 999;
+                                    requestConfig.queryParameters.top = GraphMailbox.MAX_PAGE_SIZE;
                                     if (!getContent) {
                                         requestConfig.queryParameters.select = new String[] { "id,name,isInline" };
                                     }
@@ -276,14 +276,14 @@ public class GraphMessage extends MailboxMessage {
                         // Text=""}. Insertion order puts HTML first unless the body is plain text.
                         Map<String, String> bodyMap = new LinkedHashMap<>();
                         if (body == null) {
-                            bodyMap.put("HTML", "");
-                            bodyMap.put("Text", "");
+                            bodyMap.put(HTML_BODY, "");
+                            bodyMap.put(TEXT_BODY, "");
                         } else if (body.getContentType() == BodyType.Html) {
-                            bodyMap.put("HTML", body.getContent());
-                            bodyMap.put("Text", "");
+                            bodyMap.put(HTML_BODY, body.getContent());
+                            bodyMap.put(TEXT_BODY, "");
                         } else {
-                            bodyMap.put("Text", body.getContent());
-                            bodyMap.put("HTML", "");
+                            bodyMap.put(TEXT_BODY, body.getContent());
+                            bodyMap.put(HTML_BODY, "");
                         }
 
                         return bodyMap;

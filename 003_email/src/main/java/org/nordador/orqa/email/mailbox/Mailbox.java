@@ -363,7 +363,7 @@ public abstract class Mailbox implements Closeable {
 
     /**
      * Executes an operation with retry and reconnection support.
-     * Uses up to 3 attempts and the short operation timeout.
+     * Uses the default retries and the short operation timeout.
      *
      * @param actionName The name of the action being performed
      * @param action The callable to execute
@@ -376,7 +376,6 @@ public abstract class Mailbox implements Closeable {
         // IReconnectable; otherwise null is passed. GraphMessage.fromId relies on this method to
         // resolve messages before any message handle exists.
         IReconnectable reconnectable = this instanceof IReconnectable ? (IReconnectable) this : null;
-        int maxRetries = 3;
-        return ResilientActionTools.resilientAction(actionName, action, reconnectable, this, maxRetries, SHORT_OPERATION_TIMEOUT);
+        return ResilientActionTools.resilientAction(actionName, action, reconnectable, this, ResilientActionTools.DEFAULT_RETRIES, SHORT_OPERATION_TIMEOUT);
     }
 }

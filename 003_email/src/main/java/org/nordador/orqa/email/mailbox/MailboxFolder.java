@@ -500,7 +500,7 @@ public abstract class MailboxFolder
 			// The wait allows two minutes per round of messages per thread, rounded to the nearest
 			// whole number. Example: 25 messages over 10 threads gives (int)(2.5 + 0.5) = 3
 			// rounds, so at most 360000 ms; 3 messages over 3 threads give 1 round, so 120000 ms.
-			int batchCount = (int) (((float) messages.size()) / ((float)threadCount) + 0.5);
+			int batchCount = (int) (((float) messages.size()) / threadCount + 0.5);
 			// The boolean from await is not checked. When the time runs out, the method carries on
 			// as if all workers had finished and reports an error only if one was recorded.
 			completionLatch.await(/* maximum timeout */ 1000L * 60 * 2 * batchCount, TimeUnit.MILLISECONDS);
@@ -605,8 +605,8 @@ public abstract class MailboxFolder
 	protected <T> T withRetry(String action, Object remoteActionLock, Callable<T> callable, long timeout) throws Exception
 		{
 		// No reconnectable is passed (null), unlike the message-level withRetry, which can pass
-		// the message itself. This folder's mailbox, the lock, the literal 3 and the timeout are
-		// forwarded unchanged.
-		return ResilientActionTools.resilientAction(action, callable, null, this.getMailbox(), remoteActionLock, 3, timeout);
+		// the message itself. This folder's mailbox, the lock, the default retries and the timeout
+		// are forwarded unchanged.
+		return ResilientActionTools.resilientAction(action, callable, null, this.getMailbox(), remoteActionLock, ResilientActionTools.DEFAULT_RETRIES, timeout);
 		}
 	}

@@ -712,8 +712,7 @@ public abstract class MailboxMessage
 	 */
 	protected <T> T withRetry(String action, Callable<T> callable) throws Exception
 		{
-		// Default timeout of 60000 ms, one minute.
-		return withRetry(action, callable, 60000L);
+		return withRetry(action, callable, Mailbox.SHORT_OPERATION_TIMEOUT);
 		}
 
 	/**
@@ -735,9 +734,9 @@ public abstract class MailboxMessage
 		// If the concrete subclass implements ResilientActionTools.IReconnectable, the message
 		// itself is handed to resilientAction; otherwise null is passed.
 		ResilientActionTools.IReconnectable reconnectable = this instanceof ResilientActionTools.IReconnectable ? (ResilientActionTools.IReconnectable) this : null;
-		// Unlike the folder-level withRetry, no remote-action lock is passed. The literal 3 and
-		// the timeout are forwarded unchanged.
-		return ResilientActionTools.resilientAction(action, callable, reconnectable, this.getMailbox(), 3, timeout);
+		// Unlike the folder-level withRetry, no remote-action lock is passed. The default retries
+		// and the timeout are forwarded unchanged.
+		return ResilientActionTools.resilientAction(action, callable, reconnectable, this.getMailbox(), ResilientActionTools.DEFAULT_RETRIES, timeout);
 		}
 
 	/**

@@ -713,7 +713,7 @@ public class StandardMailbox extends Mailbox implements ResilientActionTools.IRe
         public void run() {
             try {
                 while (!isInterrupted() && isCurrentMonitor()) {
-                    long idleKeepAliveInterval = EmailPreferences.getStore().getInt("mailbox.idle.keep.alive.interval") * 1000L;
+                    long idleKeepAliveInterval = EmailPreferences.getStore().getInt(EmailPreferences.MAILBOX_IDLE_KEEP_ALIVE_INTERVAL) * 1000L;
                     
                     List<StandardMailboxFolder> folders;
                     synchronized (openFolders) {

@@ -184,7 +184,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 	boolean closeIfInactive() throws Exception {
 	    // The preference is in seconds and multiplied by 1000L to get milliseconds, so 300 gives
 	    // 300000. A zero or negative value disables automatic closing.
-	    long inactivityTimeout = EmailPreferences.getStore().getInt("mailbox.inactive.folder.close.delay") * 1000L;
+	    long inactivityTimeout = EmailPreferences.getStore().getInt(EmailPreferences.MAILBOX_INACTIVE_FOLDER_CLOSE_DELAY) * 1000L;
 	    if (inactivityTimeout <= 0) {
 	        return false;
 	    }
@@ -518,14 +518,14 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 	
 	@Override
 	public int getCount(String fromTerm, String subjectTerm, String bodyTerm, ReadFlag seenFlag) throws Exception {
-		// Uses the same search as search() but only counts the hits. The timeout of 600000 is ten
-		// times the default 60000.
-		return (int)withConnected(String.format("Get message count from %s folder '%s'", getFolderTypeName(), fullName), new Callable<Integer>() {
+		// Uses the same search as search() but only counts the hits, with the bulk operation
+		// timeout.
+		return withConnected(String.format("Get message count from %s folder '%s'", getFolderTypeName(), fullName), new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
 				return searchInternal(fromTerm, subjectTerm, bodyTerm, seenFlag).length;
 			}
-		}, 600000);
+		}, Mailbox.BULK_OPERATION_TIMEOUT);
 	}
 	
 	@Override
@@ -579,7 +579,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
     				return result;
 				}
 			}
-		}, 600000);
+		}, Mailbox.BULK_OPERATION_TIMEOUT);
 	}
 	
 	private Message[] searchInternal(String fromTerm, String subjectTerm, String bodyTerm, ReadFlag seenFlag) throws Exception {
@@ -681,7 +681,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 				LOG.debug(String.format("Message copied to %s", getFullPath()));
 				return null;
 			}
-		}, 120000);
+		}, Mailbox.SUBMIT_OPERATION_TIMEOUT);
 	
 	}
 	
@@ -724,7 +724,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 				
 				return new StandardMailboxMessage(copiedMessageObj, getMailbox(), messageIdentifiers, cacheItems, StandardMailboxFolder.this);
 			}
-		}, 120000);
+		}, Mailbox.SUBMIT_OPERATION_TIMEOUT);
 	
 	}
 
@@ -844,7 +844,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 				}
 				return null;
 			}
-		}, 600000);		
+		}, Mailbox.BULK_OPERATION_TIMEOUT);		
 	}
 	
 	/**
@@ -856,7 +856,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 			public Message call() throws Exception {
 				return StandardMailboxFolder.findMessage(folder, messageUID, folderValidity, subject, sentDate, receivedDate, messageIdHeader, headerMap, cacheItems);
 			}
-		}, 120000);
+		}, Mailbox.FETCH_OPERATION_TIMEOUT);
 	}
 	
 	/**
@@ -1027,16 +1027,16 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 		// runs. endActivity in finally removes it even on failure.
 		UUID activityId = beginActivity(action);
 		try {
-			// Delegates to the inherited retry helper with the shared lock and a 60000 timeout.
-			return withRetry(action, remoteActionLock, callable, 60000);
+			// Delegates to the inherited retry helper with the shared lock and the short timeout.
+			return withRetry(action, remoteActionLock, callable, Mailbox.SHORT_OPERATION_TIMEOUT);
 		} finally {
 			endActivity(activityId);
 		}
 	}
 	
 	protected <T> T withConnected(String action, Callable<T> callable) throws Exception {
-		// Supplies the default timeout of 60000 used when a caller gives none.
-		return withConnected(action, callable, 60000);
+		// Supplies the short timeout used when a caller gives none.
+		return withConnected(action, callable, Mailbox.SHORT_OPERATION_TIMEOUT);
 	}
 	
 	protected <T> T withConnected(String action, Callable<T> callable, long timeout) throws Exception {
@@ -1044,7 +1044,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 		try {
 			// Passes this folder as the reconnectable target, so the helper can call isConnected
 			// and reconnect around the action while holding remoteActionLock.
-			return ResilientActionTools.resilientAction(action, callable, StandardMailboxFolder.this, getMailbox(), remoteActionLock, 3, timeout);
+			return ResilientActionTools.resilientAction(action, callable, StandardMailboxFolder.this, getMailbox(), remoteActionLock, ResilientActionTools.DEFAULT_RETRIES, timeout);
 		} finally {
 			endActivity(activityId);
 		}		

@@ -206,11 +206,12 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 	}
 
 	/**
-	 * Default timeout used by most property reads; body and attachment reads pass 120_000 instead.
+	 * Short timeout used by most property reads; body and attachment reads pass the fetch timeout
+	 * instead.
 	 */
 	protected <T> T getValue(Callable<T> callable, FetchProfile.Item cacheKey)
 			throws Exception {
-		return getValue(callable, cacheKey, 60_000);
+		return getValue(callable, cacheKey, Mailbox.SHORT_OPERATION_TIMEOUT);
 	}
 
 	protected <T> T getValue(Callable<T> callable, FetchProfile.Item cacheKey, long timeout)
@@ -299,7 +300,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 			public List<IFileStore> call(Message message) throws Exception {
 				return MimeUtils.getAttachments((Part) message, attachmentDirectory);
 			}
-		}, IMAPFolder.FetchProfileItem.MESSAGE, 120_000);
+		}, IMAPFolder.FetchProfileItem.MESSAGE, Mailbox.FETCH_OPERATION_TIMEOUT);
 	}
 
 	@Override
@@ -375,7 +376,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 							return null;
 						}
 					},
-					120_000);
+					Mailbox.FETCH_OPERATION_TIMEOUT);
 		}
 	}
 
@@ -389,7 +390,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 				// body here needs no further fetch.
 				return MimeUtils.getMessageBody((Part) message);
 			}
-		}, IMAPFolder.FetchProfileItem.MESSAGE, 120_000);
+		}, IMAPFolder.FetchProfileItem.MESSAGE, Mailbox.FETCH_OPERATION_TIMEOUT);
 	}
 
 	@Override
@@ -508,7 +509,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 				message.writeTo(outputStream);
 				return outputStream.toByteArray();
 			}
-		}, IMAPFolder.FetchProfileItem.MESSAGE, 120_000);
+		}, IMAPFolder.FetchProfileItem.MESSAGE, Mailbox.FETCH_OPERATION_TIMEOUT);
 	}
 
 	@Override
@@ -992,7 +993,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 
 	protected <T> T withConnected(String action, Callable<T> callable) throws Exception {
 		// Default timeout for remote actions that do not need the longer body timeout.
-		return withConnected(action, callable, 60_000);
+		return withConnected(action, callable, Mailbox.SHORT_OPERATION_TIMEOUT);
 	}
 
 	protected <T> T withConnected(String action, Callable<T> callable, long timeout) throws Exception {
@@ -1001,15 +1002,15 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 		final Object remoteActionLock = folder != null ? folder.getRemoteActionLock() : null;
 		UUID activityId = folder != null ? folder.beginActivity(action) : null;
 		try {
-			// The action name, callable, this handle as reconnect target, mailbox, lock, a count
-			// of 3 and the timeout are all passed to resilientAction.
+			// The action name, callable, this handle as reconnect target, mailbox, lock, the
+			// default retries and the timeout are all passed to resilientAction.
 			return ResilientActionTools.resilientAction(
 					action,
 					callable,
 					this,
 					getMailbox(),
 					remoteActionLock,
-					3,
+					ResilientActionTools.DEFAULT_RETRIES,
 					timeout);
 		} finally {
 			// The activity begun above is always ended, even when the action throws.

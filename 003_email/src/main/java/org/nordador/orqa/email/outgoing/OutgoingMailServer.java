@@ -24,9 +24,9 @@ public abstract class OutgoingMailServer implements Closeable {
 
 	/**
 	 * Passes the subclass as the reconnect callback only when it implements IReconnectable,
-	 * otherwise null. The call also passes the value 3 and the 180000 ms timeout.
+	 * otherwise null. The call also passes the default retry count and the outgoing mail timeout.
 	 */
 	protected <T> T withRetry(String description, Callable<T> body) throws Exception {
-		return ResilientActionTools.resilientAction(description, body, this instanceof ResilientActionTools.IReconnectable ? (ResilientActionTools.IReconnectable) this : null, this, 3, DEFAULT_OUTGOING_MAIL_TIMEOUT);
+		return ResilientActionTools.resilientAction(description, body, this instanceof ResilientActionTools.IReconnectable ? (ResilientActionTools.IReconnectable) this : null, this, ResilientActionTools.DEFAULT_RETRIES, DEFAULT_OUTGOING_MAIL_TIMEOUT);
 	}
 }
