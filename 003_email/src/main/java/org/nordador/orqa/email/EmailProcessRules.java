@@ -87,8 +87,8 @@ public class EmailProcessRules extends EmailExecutor {
         ReadFlag seenFlag = (ReadFlag)arguments.get("seenFlag");
         Boolean stopOnError = (Boolean)arguments.get("stopOnError");
 
-        org.eclipse.core.filesystem.IFileStore localCopyFolder =
-            (org.eclipse.core.filesystem.IFileStore)arguments.get("localCopyFolder");
+        IFileStore localCopyFolder =
+            (IFileStore)arguments.get("localCopyFolder");
         LocalCopyTrigger localCopyTrigger = (LocalCopyTrigger)arguments.get("localCopyTrigger");
 
         // The value bounds how many messages that need their body are fetched per batch, not how
@@ -411,8 +411,8 @@ public class EmailProcessRules extends EmailExecutor {
             MailboxMessage[] messages,
             int bodyFetchBatchCount,
             List<EmailRule> emailRulesInOrderOfPriority,
-            org.eclipse.core.filesystem.IFileStore mimeContentLogDir,
-            org.eclipse.core.filesystem.IFileStore localCopyFolder,
+            IFileStore mimeContentLogDir,
+            IFileStore localCopyFolder,
             MailboxFolder localCopyMailboxFolder,
             LocalCopyTrigger localCopyTrigger,
             Mailbox currentMailbox
@@ -462,8 +462,8 @@ public class EmailProcessRules extends EmailExecutor {
     private static boolean requiresMessageBody(
             MailboxMessage message,
             List<EmailRule> emailRulesInOrderOfPriority,
-            org.eclipse.core.filesystem.IFileStore mimeContentLogDir,
-            org.eclipse.core.filesystem.IFileStore localCopyFolder,
+            IFileStore mimeContentLogDir,
+            IFileStore localCopyFolder,
             LocalCopyTrigger localCopyTrigger,
             MailboxFolder localCopyMailboxFolder,
             Mailbox currentMailbox
@@ -493,11 +493,11 @@ public class EmailProcessRules extends EmailExecutor {
      * gives "Inbox_rules_<start time>_message_3_of_10.eml". The same position in one run always
      * yields the same name, and the stream is opened without the append option.
      */
-    private static org.eclipse.core.filesystem.IFileStore storeEmail(
+    private static IFileStore storeEmail(
             byte[] mimeContent,
             int messageIndex,
             int totalMessageCount,
-            org.eclipse.core.filesystem.IFileStore localCopyFolder,
+            IFileStore localCopyFolder,
             ExecutionContext context
     ) throws Exception {
         // Called on every store so that the folder exists before the file is created.
@@ -512,7 +512,7 @@ public class EmailProcessRules extends EmailExecutor {
                 + totalMessageCount
                 + ".eml";
 
-        org.eclipse.core.filesystem.IFileStore emailFile = localCopyFolder.getChild(fileName);
+        IFileStore emailFile = localCopyFolder.getChild(fileName);
         try (OutputStream fileOutputStream = emailFile.openOutputStream(0, null)) {
             fileOutputStream.write(mimeContent);
         }

@@ -60,7 +60,7 @@ public class GraphMailbox extends Mailbox {
 	public static GraphServiceClient getGraphClient(EmailConfig mailboxConfig) {
 		if (mailboxConfig.getMailboxAuthMechanism() == AuthenticationMechanism.XOAUTH2) {
 			var oauthCredential = new OAuthTokenCredential(mailboxConfig.getMailboxUsername(), mailboxConfig.getMailboxPassword(), mailboxConfig.getMailboxOAuthStore(), mailboxConfig.getMailboxOAuthSecretId());
-			return new GraphServiceClient(oauthCredential, (String[]) MsalOAuthAuthenticator.getScopes(OAuthScope.GRAPH).toArray(new String[0]));
+			return new GraphServiceClient(oauthCredential, MsalOAuthAuthenticator.getScopes(OAuthScope.GRAPH).toArray(new String[0]));
 		}
 		throw new UnsupportedOperationException("Only OAuth authentication is supported for Microsoft Graph");
 	}
@@ -234,7 +234,7 @@ public class GraphMailbox extends Mailbox {
 				if (oauthResult == null) {
 					// The scopes in the request context are ignored; a credential is always
 					// obtained for the GRAPH scope and domain.
-					oauthResult = (IAuthenticationResult) new MsalOAuthAuthenticator().getLibraryTypedOAuthCredential(username, password, GRAPH_DOMAIN, Arrays.asList(OAuthScope.GRAPH), store, secretId);
+					oauthResult = new MsalOAuthAuthenticator().getLibraryTypedOAuthCredential(username, password, GRAPH_DOMAIN, Arrays.asList(OAuthScope.GRAPH), store, secretId);
 				}
 				return Mono.just(new MsalToken(oauthResult));
 			} catch (Exception e) {

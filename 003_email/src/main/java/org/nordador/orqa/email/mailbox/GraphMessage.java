@@ -376,11 +376,11 @@ public class GraphMessage extends MailboxMessage {
      * Converting through the Instant drops the offset but keeps the same moment in time. A null
      * value stays null, so an unset date reaches callers as null.
      */
-    private java.util.Date offsetDateTimeToDate(OffsetDateTime odt) {
+    private Date offsetDateTimeToDate(OffsetDateTime odt) {
         if (odt == null) {
             return null;
         }
-        return java.util.Date.from(odt.toInstant());
+        return Date.from(odt.toInstant());
     }
 
     @Override

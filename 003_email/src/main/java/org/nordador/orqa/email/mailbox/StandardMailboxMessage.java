@@ -909,7 +909,7 @@ public class StandardMailboxMessage extends MailboxMessage implements ResilientA
 						return superMove(targetFolder, getNewHandle);
 					}
 				}
-				throw e instanceof Exception ? (Exception) e : new RuntimeException(e);
+				throw e;
 			}
 		}
 		// Reached when the server-side move conditions are not met; the same fallback rule
