@@ -43,7 +43,8 @@ public class ResilientActionTools {
 	 */
 	public static final int DEFAULT_RETRIES = 3;
 	/**
-	 * Extra milliseconds a timed-out worker gets after being interrupted before closeOnTimeout is closed.
+	 * Extra milliseconds a timed-out worker gets after being interrupted before closeOnTimeout is
+	 * closed.
 	 */
 	private static final int SELF_TERMINATE_TIMEOUT = 2000;
 	/**
@@ -208,8 +209,8 @@ public class ResilientActionTools {
 			}
 		} else {
 			// A still-running worker is interrupted, and a watcher thread waits
-			// SELF_TERMINATE_TIMEOUT more before closing closeOnTimeout if the worker is still alive; the
-			// caller does not wait for that.
+			// SELF_TERMINATE_TIMEOUT more before closing closeOnTimeout if the worker is still alive;
+			// the caller does not wait for that.
 			executor.interrupt();
 
 			new Thread() {
