@@ -707,7 +707,7 @@ public class StandardMailboxFolder extends MailboxFolder implements ResilientAct
 				// No UID or validity is given, so findMessage skips the UID lookup and searches by
 				// Message-ID, or by dates when there is no ID. Subject and headers are then used
 				// to narrow several hits.
-				Message copiedMessageObj = findMessage(folder, null, null, mimeMessage.getSubject(), mimeMessage.getSentDate(), mimeMessage.getReceivedDate(), StandardMailboxMessage.getMessageIdHeader(mimeMessage), StandardMailboxMessage.getHeaderMap(mimeMessage), cacheItems);
+				Message copiedMessageObj = findMessage(folder, null, null, mimeMessage.getSubject(), mimeMessage.getSentDate(), mimeMessage.getReceivedDate(), messageIdHeader, StandardMailboxMessage.getHeaderMap(mimeMessage), cacheItems);
 				
 				if (copiedMessageObj == null) {
 					// Message could not be found, return null, but the message was still copied
